@@ -32,6 +32,7 @@ import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
 
+import systems.qualadex.huelight.Analytics;
 import systems.qualadex.huelight.BridgeState;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_intro.IntroActivity;
@@ -75,6 +76,8 @@ public class MainFragment extends Fragment {
         // When the fragment is restored, child fragments come back through the FragmentManager.
         // While this flag is true, none of the setup methods add a child fragment.
         appIsRestored = savedInstanceState != null;
+
+        Analytics.logOpenMainFragment(getContext());
 
         setupColorPickerView();
 
@@ -153,9 +156,9 @@ public class MainFragment extends Fragment {
         HueSearchAccessPointManager.search(accessPoints -> {
             for (PHAccessPoint foundAP : accessPoints) {
                 for (HueLightBridge bridgeFromPref : existing) {
-                    // Bridges are matched by MAC address because the IP address can change between
-                    // sessions.
-                    if (foundAP.getMacAddress().equals(bridgeFromPref.getMacAddress())) {
+                    // Bridges are matched by MAC address, ignoring case, because the IP address can
+                    // change between sessions.
+                    if (foundAP.getMacAddress().equalsIgnoreCase(bridgeFromPref.getMacAddress())) {
                         // A bridge is saved again only when its IP differs. It keeps its MAC and
                         // stored username, and the model id is passed as null.
                         if (!foundAP.getIpAddress().equals(bridgeFromPref.getIpAddress()) && (this.getContext() != null)) {
@@ -164,6 +167,8 @@ public class MainFragment extends Fragment {
                             if (hueSDK.isAccessPointConnected(foundAP)) {
                                 setBridgeState(BridgeState.CONNECTED);
                             } else {
+                                // The found access point carries no username: it connects with the stored one.
+                                foundAP.setUsername(bridgeFromPref.getUsername());
                                 hueSDK.connect(foundAP);
                             }
                         }

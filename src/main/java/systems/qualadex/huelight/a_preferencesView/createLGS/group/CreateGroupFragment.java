@@ -454,7 +454,7 @@ public class CreateGroupFragment extends Fragment {
         String bridgeIpAddress = mBridge.getResourceCache().getBridgeConfiguration().getIpAddress();
 
         JsonArray lightIds = new JsonArray();
-        List<PHLight> allLights = group.getAllLights();
+        List<? extends PHLight> allLights = group.getAllLights();
         for (PHLight light : allLights) {
             lightIds.add(light.getIdentifier());
         }

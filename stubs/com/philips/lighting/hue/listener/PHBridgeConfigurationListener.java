@@ -1,0 +1,27 @@
+/*
+ * Part of the Hue SDK replacement (outside code that no registry serves): a small working
+ * replacement written from its callers in this app.
+ */
+package com.philips.lighting.hue.listener;
+
+import com.philips.lighting.model.PHBridgeConfiguration;
+import com.philips.lighting.model.PHHueError;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Hears how a configuration command ends; called on the SDK's threads, after the cache was read
+ * again.
+ */
+public interface PHBridgeConfigurationListener {
+
+    void onSuccess();
+
+    /** type: the bridge's error type, or 46 when the bridge did not answer. */
+    void onError(int type, String description);
+
+    void onStateUpdate(Map<String, String> successes, List<PHHueError> errors);
+
+    void onReceivingConfiguration(PHBridgeConfiguration configuration);
+}
