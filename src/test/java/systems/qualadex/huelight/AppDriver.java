@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppDriver {
     public final List<Intent> externalIntents = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     /** Launches an activity and makes it the current one. */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -57,7 +58,10 @@ public class AppDriver {
         return null;
     }
 
-    /** Runs the main looper and follows started activities, without moving the clock. */
+    /**
+     * Runs the main looper and follows started activities, without moving the clock. A finished
+     * activity is destroyed and the one below it comes back to the front.
+     */
     @SuppressWarnings("unchecked")
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,12 +72,12 @@ public class AppDriver {
                 continue;
             }
             Activity previous = current();
+            if (previous != null && stopped.add(previous)) {
+                findController(previous).pause().stop();
+            }
             try {
                 Class<? extends Activity> cls =
                         (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                if (previous != null) {
-                    findController(previous).pause().stop();
-                }
                 controllers.add(Robolectric.buildActivity(cls, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -83,8 +87,14 @@ public class AppDriver {
         for (ActivityController<? extends Activity> controller : controllers) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (stopped.add(activity)) controller.pause().stop();
+                controller.destroy();
             }
+        }
+        Activity top = current();
+        if (top != null && stopped.remove(top)) {
+            findController(top).restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -92,7 +102,8 @@ public class AppDriver {
     public void close() {
         for (ActivityController<? extends Activity> controller : controllers) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (stopped.add(controller.get())) controller.pause().stop();
+                controller.destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
