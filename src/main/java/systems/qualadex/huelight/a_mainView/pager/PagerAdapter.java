@@ -14,8 +14,6 @@ import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageFragment;
  */
 public class PagerAdapter extends FragmentPagerAdapter {
 
-    private static final int LIGHT_PAGE = 0;
-    private static final int ROOM_PAGE = 1;
     private static final int PAGE_COUNT = 3;
 
     public PagerAdapter(FragmentManager fragmentManager) {
@@ -25,10 +23,11 @@ public class PagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case LIGHT_PAGE:
+            case LightPageFragment.PAGE_NUMBER:
                 return LightPageFragment.newInstance();
-            case ROOM_PAGE:
+            case RoomPageFragment.PAGE_NUMBER:
                 return RoomPageFragment.newInstance();
+            case GroupPageFragment.PAGE_NUMBER:
             default:
                 return GroupPageFragment.newInstance();
         }

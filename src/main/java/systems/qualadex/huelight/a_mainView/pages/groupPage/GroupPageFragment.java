@@ -44,7 +44,7 @@ public class GroupPageFragment extends PlaceHolderFragment {
 
     private static final String GROUP_TYPE = "GROUP_TYPE";
     public final static String LAST_KNOWN_SELECTED_GROUPS_KEY = "systems.qualadex.huelight.last_known_selected_groups";
-    private static final int PAGE_NUMBER = 2;
+    public static final int PAGE_NUMBER = 2;
     private BroadcastReceiver mMessageReceiver = null;
     private GroupPageAdapter groupPageAdapter;
     private PHHueSDK hueSDK;

@@ -39,7 +39,7 @@ import systems.qualadex.huelight.models.LightModel;
 public class LightPageFragment extends PlaceHolderFragment {
 
     private static final String LAST_KNOWN_SELECTED_LIGHTS_KEY = "last_known_selected_lights";
-    private static final int PAGE_NUMBER = 0;
+    public static final int PAGE_NUMBER = 0;
     private BroadcastReceiver mMessageReceiver = null;
     private PHHueSDK hueSDK;
     private PHSDKListener sdkListener;

@@ -44,7 +44,7 @@ public class RoomPageFragment extends PlaceHolderFragment {
     private static final String GROUP_TYPE = "GROUP_TYPE";
     private static final String LAST_KNOWN_SELECTED_GROUPS_KEY = "systems.qualadex.huelight.last_known_selected_groups";
 
-    private static final int PAGE_NUMBER = 1;
+    public static final int PAGE_NUMBER = 1;
 
     private BroadcastReceiver mMessageReceiver = null;
     private RoomPageAdapter roomPageAdapter;
