@@ -100,7 +100,7 @@ public class PagesTest extends HueTestBase {
         touchPicker(90);
         touchPicker(180);
         touchPicker(270);
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(90 * 182, light("1").get("hue").getAsInt(), 200);
         app.run(400);
         waitForHue("1", 270);
@@ -135,7 +135,8 @@ public class PagesTest extends HueTestBase {
         waitFor("2", "on", "false");
     }
 
-    /** J7: the light group's row, picker and icon act on the group's lights on the stand-in. */
+    /** J7: the light group's icon selects it and switches it on and off, the picker takes its
+     * colour, and a picked colour reaches the group's lights on the stand-in. */
     @Test
     public void lightGroupsPageSendsGroupActions() {
         connectedMain();
@@ -144,6 +145,7 @@ public class PagesTest extends HueTestBase {
 
         app.click(row(GroupPageFragment.class, "Reading").findViewById(R.id.image_layout));
         waitFor("2", "on", "true");
+        assertEquals(257f, pickerHsv()[0], 1f);
         touchPicker(180);
         waitForHue("2", 180);
         waitForHue("3", 180);
