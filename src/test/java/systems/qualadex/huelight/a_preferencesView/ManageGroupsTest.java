@@ -1,0 +1,145 @@
+package systems.qualadex.huelight.a_preferencesView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import systems.qualadex.huelight.HueTestBase;
+import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
+import systems.qualadex.huelight.helper.SharedPreferencesHelper;
+
+/** A tall screen, so that every settings entry and list row is laid out. */
+@Config(qualifiers = "h1000dp")
+public class ManageGroupsTest extends HueTestBase {
+
+    /** J15: rooms only; the left icon blinks the room; delete (confirm) on the bridge and from the saved order. */
+    @Test
+    public void manageRoomsListsRoomsBlinksAndDeletes() throws Exception {
+        openManageScreen("Manage rooms");
+        assertNotNull(app.text("Living room"));
+        assertNotNull(app.text("Office"));
+        assertNull(app.text("Reading"));
+        assertTrue(savedRoomIds().contains("1"));
+
+        app.click(row("Living room").findViewById(R.id.icon_frame));
+        assertTrue(app.runUntil(5000, () -> alert("1").equals("select") && alert("2").equals("select")));
+        assertEquals("none", alert("3"));
+
+        app.click(row("Living room").findViewById(android.R.id.widget_frame));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(5000, () -> app.text("Living room") == null));
+        assertFalse(bridgeState().getAsJsonObject("groups").has("1"));
+        assertFalse(savedRoomIds().contains("1"));
+        assertTrue(savedRoomIds().contains("2"));
+    }
+
+    /**
+     * J16 from J15's "add": empty name -> toast; class from the grid of 19; a light of another room
+     * -> refusal toast; then the room is saved on the bridge with its class and lights, and in the order.
+     */
+    @Test
+    public void createRoomWithClassAndLights() throws Exception {
+        openManageScreen("Manage rooms");
+        app.click(app.view("add"));
+        app.click(app.view("save_button"));
+        assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) app.view("profileName")).setText("Kitchen corner");
+        app.click(app.view("profileImage"));
+        app.run(300);
+        assertEquals(19, ((RecyclerView) app.view("recyclerView")).getAdapter().getItemCount());
+        app.click(row("Kitchen"));
+        app.run(300);
+        assertEquals("Kitchen corner", ((EditText) app.view("profileName")).getText().toString());
+
+        app.click(row("Ceiling").findViewById(R.id.checkBox));
+        app.click(app.view("save_button"));
+        assertTrue(app.runUntil(5000, () -> ShadowToast.getTextOfLatestToast().contains("only belong to one room")));
+        assertEquals(3, bridgeState().getAsJsonObject("groups").size());
+
+        app.click(row("Ceiling").findViewById(R.id.checkBox));
+        app.click(row("Garden spot").findViewById(R.id.checkBox));
+        app.click(app.view("save_button"));
+        assertTrue(app.runUntil(5000, () -> app.text("Kitchen corner") != null && app.view("save_button") == null));
+        JsonObject room = bridgeState().getAsJsonObject("groups").getAsJsonObject("4");
+        assertEquals("Kitchen corner", room.get("name").getAsString());
+        assertEquals("Room", room.get("type").getAsString());
+        assertEquals("Kitchen", room.get("class").getAsString());
+        assertEquals("[\"4\"]", room.get("lights").toString());
+        assertTrue(savedRoomIds().contains("4"));
+    }
+
+    /** J15 for light groups, then J16 editing one: only light groups listed; tap -> edit its lights. */
+    @Test
+    public void manageGroupsListsLightGroupsAndEditsOne() throws Exception {
+        openManageScreen("Manage light groups");
+        assertNull(app.text("Living room"));
+        app.click(row("Reading"));
+        app.run(300);
+        assertEquals("Reading", ((EditText) app.view("profileName")).getText().toString());
+        assertTrue(((CheckBox) row("Floor lamp").findViewById(R.id.checkBox)).isChecked());
+        assertFalse(((CheckBox) row("Ceiling").findViewById(R.id.checkBox)).isChecked());
+
+        app.click(row("Floor lamp").findViewById(R.id.checkBox));
+        app.click(row("Ceiling").findViewById(R.id.checkBox));
+        app.click(app.view("save_button"));
+        assertTrue(app.runUntil(5000, () -> app.view("save_button") == null));
+        JsonObject group = bridgeState().getAsJsonObject("groups").getAsJsonObject("3");
+        assertEquals("[\"1\",\"3\"]", group.get("lights").toString());
+        assertEquals(3, bridgeState().getAsJsonObject("groups").size());
+    }
+
+    private List<String> savedRoomIds() {
+        List<String> ids = new ArrayList<>();
+        SharedPrefOrderHelper.getRoomList(context()).forEach(room -> ids.add(room.getIdentifier()));
+        return ids;
+    }
+
+    private String alert(String light) {
+        try {
+            return bridgeState().getAsJsonObject("lights").getAsJsonObject(light)
+                    .getAsJsonObject("state").get("alert").getAsString();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the main screen (intro seen before), as a user: options button, then the entry with this title. */
+    private void openManageScreen(String entry) {
+        SharedPreferencesHelper.setIntroShown(context(), true);
+        connectedMain();
+        app.click(app.view("main_options_menu"));
+        app.click(row(entry));
+        app.run(300);
+    }
+
+    /** The list row (a RecyclerView child) that shows this text. */
+    private View row(String text) {
+        View view = app.text(text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
