@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import huebridge.BridgeStandIn;
+import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
+import systems.qualadex.huelight.a_mainView.pages.groupPage.GroupPageAdapter;
+import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageAdapter;
 import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 import systems.qualadex.huelight.models.HueLightBridge;
 
@@ -67,6 +71,13 @@ public abstract class HueTestBase {
         ((List<?>) listeners.get(sdk.getNotificationManager())).clear();
         bridge.stop();
         System.clearProperty("hue.bridges");
+        // The pages' statics outlive a test, as they outlive an activity: start the next as a fresh process.
+        PagerFragment.CURRENT_PAGE_NUMBER = 0;
+        for (Class<?> adapter : new Class<?>[]{RoomPageAdapter.class, GroupPageAdapter.class}) {
+            Field groups = adapter.getDeclaredField("groups");
+            groups.setAccessible(true);
+            groups.set(null, new LinkedList<>());
+        }
     }
 
     protected String address() {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_mainView.MainActivity;
-import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 
 public class OrderTest extends HueTestBase {
@@ -38,12 +36,6 @@ public class OrderTest extends HueTestBase {
     @Before
     public void introSeen() {
         SharedPreferencesHelper.setIntroShown(context(), true);
-    }
-
-    /** The pager's page number is static: leave page 0 for the tests that follow. */
-    @After
-    public void backToFirstPage() {
-        PagerFragment.CURRENT_PAGE_NUMBER = 0;
     }
 
     /** J9: a dragged lamp keeps its place on the lights page; reset brings back the bridge's order. */

@@ -20,11 +20,9 @@ import com.rarepebble.colorpicker.ColorPickerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,11 +32,8 @@ import org.robolectric.annotation.Config;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_mainView.MainActivity;
-import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
-import systems.qualadex.huelight.a_mainView.pages.groupPage.GroupPageAdapter;
 import systems.qualadex.huelight.a_mainView.pages.groupPage.GroupPageFragment;
 import systems.qualadex.huelight.a_mainView.pages.lightPage.LightPageFragment;
-import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageAdapter;
 import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
 import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
@@ -50,16 +45,10 @@ import systems.qualadex.huelight.models.LightModel;
 @Config(qualifiers = "w400dp-h1400dp")
 public class PagesTest extends HueTestBase {
 
-    /** A returning user (introduction seen); the pages' statics start as in a fresh process. */
+    /** A returning user: the introduction was seen. */
     @Before
-    public void returningUser() throws Exception {
+    public void returningUser() {
         SharedPreferencesHelper.setIntroShown(context(), true);
-        PagerFragment.CURRENT_PAGE_NUMBER = 0;
-        for (Class<?> adapter : new Class<?>[]{RoomPageAdapter.class, GroupPageAdapter.class}) {
-            Field groups = adapter.getDeclaredField("groups");
-            groups.setAccessible(true);
-            groups.set(null, new LinkedList<>());
-        }
     }
 
     /** J5: saved order; row tap selects and switches on; picker takes the one selected light's
