@@ -1,0 +1,129 @@
+package systems.qualadex.huelight.a_preferencesView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.philips.lighting.hue.sdk.PHHueSDK;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import systems.qualadex.huelight.HueTestBase;
+import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.MainActivity;
+import systems.qualadex.huelight.helper.SharedPreferencesHelper;
+
+/** A tall screen shows every settings entry without scrolling. */
+@Config(qualifiers = "h2000dp")
+public class ManageLampsTest extends HueTestBase {
+
+    /** J13: left icon blinks the lamp, tap renames it (prefilled dialog), right icon deletes it. */
+    @Test
+    public void manageLampsBlinksRenamesAndDeletes() throws Exception {
+        openPrefs(true);
+        tap("Manage lamps");
+
+        app.click(row("Desk").findViewById(R.id.icon_frame));
+        assertTrue(app.runUntil(5000, () -> "select".equals(light("3").getAsJsonObject("state").get("alert").getAsString())));
+
+        tap("Floor lamp");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        assertEquals("Floor lamp", name.getText().toString());
+        name.setText(" Reading lamp ");
+        confirm();
+        assertTrue(app.runUntil(5000, () -> app.text("Reading lamp") != null));
+        assertEquals("Reading lamp", light("2").get("name").getAsString());
+
+        app.click(row("Garden spot").findViewById(android.R.id.widget_frame));
+        confirm();
+        assertTrue(app.runUntil(5000, () -> app.text("Garden spot") == null));
+        assertFalse(bridgeState().getAsJsonObject("lights").has("4"));
+    }
+
+    /** J13: with no connected bridge, "Manage lamps" only tells so. */
+    @Test
+    public void manageLampsWithoutBridgeShowsToast() {
+        openPrefs(false);
+        tap("Manage lamps");
+        assertEquals("No bridge connected", ShadowToast.getTextOfLatestToast());
+        assertNotNull(app.text("Manage lamps"));
+    }
+
+    /** J14: search adds the findable lights and counts them; a serial search adds that light. */
+    @Test
+    public void addLightsBySearchAndBySerial() throws Exception {
+        openPrefs(true);
+        tap("Manage lamps");
+        app.click(app.view("add"));
+
+        app.click(app.view("save_button"));
+        assertNotNull(app.view("progress_bar"));
+        assertTrue(app.runUntil(8000, () -> app.view("search_complete_banner") != null));
+        assertEquals("2 lamps added", ((TextView) app.view("search_complete_banner")).getText().toString());
+        assertEquals(6, bridgeState().getAsJsonObject("lights").size());
+
+        app.click(app.view("discard_button"));
+        ((EditText) app.view("serial_number_edit_text")).setText("9F8E7D");
+        app.click(app.view("go_search_lamp"));
+        assertTrue(app.runUntil(8000, () -> light("7") != null));
+        assertEquals("Hue go 7", light("7").get("name").getAsString());
+        // the lamps screen below follows the app's cache before the activity closes
+        assertTrue(app.runUntil(5000, () -> PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllLights().size() == 7));
+        app.run(300);
+    }
+
+    /** The settings from the main screen, connected to the stand-in or with no bridge saved. */
+    private void openPrefs(boolean connected) {
+        SharedPreferencesHelper.setIntroShown(context(), true);
+        if (connected) {
+            connectedMain();
+        } else {
+            app.launch(MainActivity.class);
+        }
+        assertTrue(app.runUntil(5000, () -> app.view("main_options_menu") != null));
+        app.click(app.view("main_options_menu"));
+    }
+
+    private JsonObject light(String id) {
+        try {
+            return bridgeState().getAsJsonObject("lights").getAsJsonObject(id);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list row that shows this text. */
+    private View row(String text) {
+        app.run(100);
+        View view = app.text(text);
+        assertNotNull(text, view);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    private void tap(String text) {
+        app.click(row(text));
+        app.run(100);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+    }
+}
