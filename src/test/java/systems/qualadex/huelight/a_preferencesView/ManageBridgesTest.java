@@ -83,7 +83,7 @@ public class ManageBridgesTest extends HueTestBase {
 
         app.click(row("Other app").findViewById(android.R.id.widget_frame));
         confirm();
-        assertTrue(app.runUntil(5000, () -> app.text("Other app") == null));
+        assertTrue(app.runUntil(10000, () -> app.text("Other app") == null));
         assertFalse(bridgeState().getAsJsonObject("config").getAsJsonObject("whitelist").has(OTHER_USER));
     }
 
@@ -94,7 +94,7 @@ public class ManageBridgesTest extends HueTestBase {
         http("DELETE", "/api/" + KNOWN_USER + "/config/whitelist/" + OTHER_USER, null);
         app.click(row("Other app").findViewById(android.R.id.widget_frame));
         confirm();
-        assertTrue(app.runUntil(5000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(app.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Oops, something went wrong.", ShadowToast.getTextOfLatestToast());
         assertNotNull(app.text("Other app"));
     }

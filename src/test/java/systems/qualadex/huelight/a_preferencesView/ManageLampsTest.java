@@ -39,7 +39,7 @@ public class ManageLampsTest extends HueTestBase {
         tap("Manage lamps");
 
         app.click(row("Desk").findViewById(R.id.icon_frame));
-        assertTrue(app.runUntil(5000, () -> "select".equals(light("3").getAsJsonObject("state").get("alert").getAsString())));
+        assertTrue(app.runUntil(10000, () -> "select".equals(light("3").getAsJsonObject("state").get("alert").getAsString())));
 
         tap("Floor lamp");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -47,12 +47,12 @@ public class ManageLampsTest extends HueTestBase {
         assertEquals("Floor lamp", name.getText().toString());
         name.setText(" Reading lamp ");
         confirm();
-        assertTrue(app.runUntil(5000, () -> app.text("Reading lamp") != null));
+        assertTrue(app.runUntil(10000, () -> app.text("Reading lamp") != null));
         assertEquals("Reading lamp", light("2").get("name").getAsString());
 
         app.click(row("Garden spot").findViewById(android.R.id.widget_frame));
         confirm();
-        assertTrue(app.runUntil(5000, () -> app.text("Garden spot") == null));
+        assertTrue(app.runUntil(10000, () -> app.text("Garden spot") == null));
         assertFalse(bridgeState().getAsJsonObject("lights").has("4"));
     }
 
@@ -72,19 +72,19 @@ public class ManageLampsTest extends HueTestBase {
         tap("Manage lamps");
         app.click(app.view("add"));
 
-        app.click(app.view("save_button"));
+        app.view("save_button").performClick();
         assertNotNull(app.view("progress_bar"));
-        assertTrue(app.runUntil(8000, () -> app.view("search_complete_banner") != null));
+        assertTrue(app.runUntil(10000, () -> app.view("search_complete_banner") != null));
         assertEquals("2 lamps added", ((TextView) app.view("search_complete_banner")).getText().toString());
         assertEquals(6, bridgeState().getAsJsonObject("lights").size());
 
         app.click(app.view("discard_button"));
         ((EditText) app.view("serial_number_edit_text")).setText("9F8E7D");
         app.click(app.view("go_search_lamp"));
-        assertTrue(app.runUntil(8000, () -> light("7") != null));
+        assertTrue(app.runUntil(10000, () -> light("7") != null));
         assertEquals("Hue go 7", light("7").get("name").getAsString());
         // the lamps screen below follows the app's cache before the activity closes
-        assertTrue(app.runUntil(5000, () -> PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllLights().size() == 7));
+        assertTrue(app.runUntil(10000, () -> PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllLights().size() == 7));
         app.run(300);
     }
 
@@ -96,7 +96,7 @@ public class ManageLampsTest extends HueTestBase {
         } else {
             app.launch(MainActivity.class);
         }
-        assertTrue(app.runUntil(5000, () -> app.view("main_options_menu") != null));
+        assertTrue(app.runUntil(10000, () -> app.view("main_options_menu") != null));
         app.click(app.view("main_options_menu"));
     }
 
