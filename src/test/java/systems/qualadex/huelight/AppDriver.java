@@ -169,6 +169,23 @@ public class AppDriver {
         return null;
     }
 
+    /** The list row (a RecyclerView child) that shows this text. */
+    public View row(String text) {
+        View view = text(text);
+        if (view == null) throw new AssertionError("no row shows " + text);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    public void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     public void click(View view) {
         if (view == null) throw new AssertionError("nothing to click");
         view.performClick();

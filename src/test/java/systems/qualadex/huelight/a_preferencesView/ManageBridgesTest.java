@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,8 +43,8 @@ public class ManageBridgesTest extends HueTestBase {
         assertNull(app.text("Bridge not connected"));
         back();
 
-        app.click(row(OFFLINE_MAC).findViewById(android.R.id.widget_frame));
-        confirm();
+        app.click(app.row(OFFLINE_MAC).findViewById(android.R.id.widget_frame));
+        app.confirm();
         assertNull(app.text(OFFLINE_MAC));
         assertEquals(1, SharedPreferencesHelper.getHueBridges(context()).size());
 
@@ -67,7 +63,7 @@ public class ManageBridgesTest extends HueTestBase {
         String[][] shown = {{"IP address", address()}, {"MAC address", BRIDGE_MAC.toUpperCase()},
                 {"DHCP", "Enabled"}, {"Gateway", "127.0.0.1"}, {"Netmask", "255.0.0.0"}, {"ZigBee channel", "15"}};
         for (String[] entry : shown) {
-            TextView summary = row(entry[0]).findViewById(android.R.id.summary);
+            TextView summary = app.row(entry[0]).findViewById(android.R.id.summary);
             assertEquals(entry[0], entry[1], summary.getText().toString());
         }
     }
@@ -81,8 +77,8 @@ public class ManageBridgesTest extends HueTestBase {
         assertNotNull(app.text(OTHER_USER));
         ShadowDialog.getLatestDialog().dismiss();
 
-        app.click(row("Other app").findViewById(android.R.id.widget_frame));
-        confirm();
+        app.click(app.row("Other app").findViewById(android.R.id.widget_frame));
+        app.confirm();
         assertTrue(app.runUntil(10000, () -> app.text("Other app") == null));
         assertFalse(bridgeState().getAsJsonObject("config").getAsJsonObject("whitelist").has(OTHER_USER));
     }
@@ -92,8 +88,8 @@ public class ManageBridgesTest extends HueTestBase {
     public void connectedAppsDeleteRefusedShowsToast() throws Exception {
         openConnectedApps();
         http("DELETE", "/api/" + KNOWN_USER + "/config/whitelist/" + OTHER_USER, null);
-        app.click(row("Other app").findViewById(android.R.id.widget_frame));
-        confirm();
+        app.click(app.row("Other app").findViewById(android.R.id.widget_frame));
+        app.confirm();
         assertTrue(app.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Oops, something went wrong.", ShadowToast.getTextOfLatestToast());
         assertNotNull(app.text("Other app"));
@@ -113,17 +109,9 @@ public class ManageBridgesTest extends HueTestBase {
         tap(entry);
     }
 
-    /** The list row that shows this text. */
-    private View row(String text) {
-        app.run(100);
-        View view = app.text(text);
-        assertNotNull(text, view);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
-    }
-
     private void tap(String text) {
-        app.click(row(text));
+        app.run(100);
+        app.click(app.row(text));
         app.run(100);
     }
 
@@ -132,8 +120,4 @@ public class ManageBridgesTest extends HueTestBase {
         app.run(100);
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle();
-    }
 }

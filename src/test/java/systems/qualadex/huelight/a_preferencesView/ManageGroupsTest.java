@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import systems.qualadex.huelight.HueTestBase;
@@ -42,12 +38,12 @@ public class ManageGroupsTest extends HueTestBase {
         assertNull(app.text("Reading"));
         assertTrue(savedRoomIds().contains("1"));
 
-        app.click(row("Living room").findViewById(R.id.icon_frame));
+        app.click(app.row("Living room").findViewById(R.id.icon_frame));
         assertTrue(app.runUntil(5000, () -> alert("1").equals("select") && alert("2").equals("select")));
         assertEquals("none", alert("3"));
 
-        app.click(row("Living room").findViewById(android.R.id.widget_frame));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(app.row("Living room").findViewById(android.R.id.widget_frame));
+        app.confirm();
         assertTrue(app.runUntil(5000, () -> app.text("Living room") == null));
         assertFalse(bridgeState().getAsJsonObject("groups").has("1"));
         assertFalse(savedRoomIds().contains("1"));
@@ -69,17 +65,17 @@ public class ManageGroupsTest extends HueTestBase {
         app.click(app.view("profileImage"));
         app.run(300);
         assertEquals(19, ((RecyclerView) app.view("recyclerView")).getAdapter().getItemCount());
-        app.click(row("Kitchen"));
+        app.click(app.row("Kitchen"));
         app.run(300);
         assertEquals("Kitchen corner", ((EditText) app.view("profileName")).getText().toString());
 
-        app.click(row("Ceiling").findViewById(R.id.checkBox));
+        app.click(app.row("Ceiling").findViewById(R.id.checkBox));
         app.click(app.view("save_button"));
         assertTrue(app.runUntil(5000, () -> ShadowToast.getTextOfLatestToast().contains("only belong to one room")));
         assertEquals(3, bridgeState().getAsJsonObject("groups").size());
 
-        app.click(row("Ceiling").findViewById(R.id.checkBox));
-        app.click(row("Garden spot").findViewById(R.id.checkBox));
+        app.click(app.row("Ceiling").findViewById(R.id.checkBox));
+        app.click(app.row("Garden spot").findViewById(R.id.checkBox));
         app.click(app.view("save_button"));
         assertTrue(app.runUntil(5000, () -> app.text("Kitchen corner") != null && app.view("save_button") == null));
         JsonObject room = bridgeState().getAsJsonObject("groups").getAsJsonObject("4");
@@ -95,14 +91,14 @@ public class ManageGroupsTest extends HueTestBase {
     public void manageGroupsListsLightGroupsAndEditsOne() throws Exception {
         openManageScreen("Manage light groups");
         assertNull(app.text("Living room"));
-        app.click(row("Reading"));
+        app.click(app.row("Reading"));
         app.run(300);
         assertEquals("Reading", ((EditText) app.view("profileName")).getText().toString());
-        assertTrue(((CheckBox) row("Floor lamp").findViewById(R.id.checkBox)).isChecked());
-        assertFalse(((CheckBox) row("Ceiling").findViewById(R.id.checkBox)).isChecked());
+        assertTrue(((CheckBox) app.row("Floor lamp").findViewById(R.id.checkBox)).isChecked());
+        assertFalse(((CheckBox) app.row("Ceiling").findViewById(R.id.checkBox)).isChecked());
 
-        app.click(row("Floor lamp").findViewById(R.id.checkBox));
-        app.click(row("Ceiling").findViewById(R.id.checkBox));
+        app.click(app.row("Floor lamp").findViewById(R.id.checkBox));
+        app.click(app.row("Ceiling").findViewById(R.id.checkBox));
         app.click(app.view("save_button"));
         assertTrue(app.runUntil(5000, () -> app.view("save_button") == null));
         JsonObject group = bridgeState().getAsJsonObject("groups").getAsJsonObject("3");
@@ -130,16 +126,7 @@ public class ManageGroupsTest extends HueTestBase {
         SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         app.click(app.view("main_options_menu"));
-        app.click(row(entry));
+        app.click(app.row(entry));
         app.run(300);
-    }
-
-    /** The list row (a RecyclerView child) that shows this text. */
-    private View row(String text) {
-        View view = app.text(text);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

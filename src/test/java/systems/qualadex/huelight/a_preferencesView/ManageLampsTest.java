@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +35,7 @@ public class ManageLampsTest extends HueTestBase {
         openPrefs(true);
         tap("Manage lamps");
 
-        app.click(row("Desk").findViewById(R.id.icon_frame));
+        app.click(app.row("Desk").findViewById(R.id.icon_frame));
         assertTrue(app.runUntil(10000, () -> "select".equals(light("3").getAsJsonObject("state").get("alert").getAsString())));
 
         tap("Floor lamp");
@@ -46,12 +43,12 @@ public class ManageLampsTest extends HueTestBase {
         EditText name = (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
         assertEquals("Floor lamp", name.getText().toString());
         name.setText(" Reading lamp ");
-        confirm();
+        app.confirm();
         assertTrue(app.runUntil(10000, () -> app.text("Reading lamp") != null));
         assertEquals("Reading lamp", light("2").get("name").getAsString());
 
-        app.click(row("Garden spot").findViewById(android.R.id.widget_frame));
-        confirm();
+        app.click(app.row("Garden spot").findViewById(android.R.id.widget_frame));
+        app.confirm();
         assertTrue(app.runUntil(10000, () -> app.text("Garden spot") == null));
         assertFalse(bridgeState().getAsJsonObject("lights").has("4"));
     }
@@ -108,22 +105,10 @@ public class ManageLampsTest extends HueTestBase {
         }
     }
 
-    /** The list row that shows this text. */
-    private View row(String text) {
-        app.run(100);
-        View view = app.text(text);
-        assertNotNull(text, view);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
-    }
-
     private void tap(String text) {
-        app.click(row(text));
+        app.run(100);
+        app.click(app.row(text));
         app.run(100);
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle();
-    }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static systems.qualadex.huelight.a_preferencesView.PrefFragmentTest.pref;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -24,7 +22,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
@@ -50,7 +47,7 @@ public class OrderTest extends HueTestBase {
 
         Fragment order = openOrder("Order lamps");
         order.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
-        confirm();
+        app.confirm();
         restartMain();
         assertEquals(Arrays.asList("Ceiling", "Floor lamp", "Desk", "Garden spot"), pageRows(0));
     }
@@ -71,7 +68,7 @@ public class OrderTest extends HueTestBase {
 
         Fragment order = openOrder("Order rooms");
         order.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
-        confirm();
+        app.confirm();
         assertEquals(Arrays.asList("Living room", "Office"), rows(list(order, R.id.all_devices), R.id.name_room));
         restartMain();
         assertEquals(Arrays.asList("Living room", "Office"), pageRows(1));
@@ -112,10 +109,6 @@ public class OrderTest extends HueTestBase {
         app.idle();
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle();
-    }
 
     /** Closes every screen and starts the app again; the SDK keeps its bridge, as in one process. */
     private void restartMain() {
