@@ -94,8 +94,12 @@ public abstract class HueTestBase {
                 new HueLightBridge(BRIDGE_MAC.toUpperCase(), address(), KNOWN_USER, "BSB002"));
     }
 
-    /** Starts the app with the saved bridge and waits until the SDK has connected it. */
+    /**
+     * Starts the app as a returning user (introduction seen) with the saved bridge and waits until
+     * the SDK has connected it.
+     */
     protected void connectedMain() {
+        SharedPreferencesHelper.setIntroShown(context(), true);
         saveBridge();
         app.launch(systems.qualadex.huelight.a_mainView.MainActivity.class);
         if (!app.runUntil(10000, () -> !PHHueSDK.getInstance().getAllBridges().isEmpty())) {

@@ -27,7 +27,6 @@ public class ManageBridgesTest extends HueTestBase {
     /** J10: saved bridges listed; tap opens the hub (or "not connected"); delete after confirming; add opens ConnectActivity. */
     @Test
     public void manageBridgesListsOpensDeletesAndAdds() {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         SharedPreferencesHelper.addHueBridge(context(), new HueLightBridge(OFFLINE_MAC, "127.0.0.1:1", "nobody", "BSB002"));
         openPrefs("Manage bridges");
@@ -55,7 +54,6 @@ public class ManageBridgesTest extends HueTestBase {
     /** J11: the hub's configuration shows the bridge's network settings. */
     @Test
     public void configurationShowsBridgeNetwork() {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         openPrefs("Manage bridges");
         tap(address());
@@ -96,7 +94,6 @@ public class ManageBridgesTest extends HueTestBase {
     }
 
     private void openConnectedApps() {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         openPrefs("Manage bridges");
         tap(address());

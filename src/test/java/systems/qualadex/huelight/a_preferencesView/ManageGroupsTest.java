@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
-import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 
 /** A tall screen, so that every settings entry and list row is laid out. */
 @Config(qualifiers = "h1000dp")
@@ -123,7 +122,6 @@ public class ManageGroupsTest extends HueTestBase {
 
     /** From the main screen (intro seen before), as a user: options button, then the entry with this title. */
     private void openManageScreen(String entry) {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         app.click(app.view("main_options_menu"));
         app.click(app.row(entry));

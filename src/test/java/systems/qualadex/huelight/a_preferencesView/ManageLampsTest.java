@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_mainView.MainActivity;
-import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 
 /** A tall screen shows every settings entry without scrolling. */
 @Config(qualifiers = "h2000dp")
@@ -87,7 +86,6 @@ public class ManageLampsTest extends HueTestBase {
 
     /** The settings from the main screen, connected to the stand-in or with no bridge saved. */
     private void openPrefs(boolean connected) {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         if (connected) {
             connectedMain();
         } else {

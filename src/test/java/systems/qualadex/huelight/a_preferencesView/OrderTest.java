@@ -19,21 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_mainView.MainActivity;
-import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 
 public class OrderTest extends HueTestBase {
-
-    @Before
-    public void introSeen() {
-        SharedPreferencesHelper.setIntroShown(context(), true);
-    }
 
     /** J9: a dragged lamp keeps its place on the lights page; reset brings back the bridge's order. */
     @Test

@@ -32,7 +32,6 @@ public class PrefFragmentTest extends HueTestBase {
     /** J8: both checkboxes persist; a selected lamp is switched on; all lamps are selected at launch. */
     @Test
     public void checkboxesPersistAndLightsPageHonoursThem() throws Exception {
-        SharedPreferencesHelper.setIntroShown(context(), true);
         connectedMain();
         openSettings().findPreference(getString(R.string.preferences_key_turn_light_on_when_selected)).performClick();
         assertTrue(SharedPreferencesHelper.turnLightOnWhenSelected(context()));

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -37,19 +36,12 @@ import systems.qualadex.huelight.a_mainView.pages.lightPage.LightPageFragment;
 import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
 import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
-import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 import systems.qualadex.huelight.models.GroupModel;
 import systems.qualadex.huelight.models.LightModel;
 
 /** J5, J6, J7: the pager's pages of lights, rooms and light groups, with the stand-in. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class PagesTest extends HueTestBase {
-
-    /** A returning user: the introduction was seen. */
-    @Before
-    public void returningUser() {
-        SharedPreferencesHelper.setIntroShown(context(), true);
-    }
 
     /** J5: saved order; row tap selects and switches on; picker takes the one selected light's
      * colour; a picked colour reaches the selected lights alone; icon tap switches off. */
