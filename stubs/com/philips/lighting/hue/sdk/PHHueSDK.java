@@ -97,7 +97,8 @@ public class PHHueSDK {
     /**
      * Connects on the SDK's threads with the access point's username: the bridge's whole state is
      * read into a new bridge's cache, then onBridgeConnected. No or a refused username:
-     * onAuthenticationRequired; no answer: onError(46); already connected: onError(27).
+     * onAuthenticationRequired; no answer, with or without a username: onError(46); already
+     * connected: onError(27).
      */
     public void connect(PHAccessPoint accessPoint) {
         PHAccessPoint copy = new PHAccessPoint(accessPoint);
@@ -126,11 +127,12 @@ public class PHHueSDK {
     /** Reads the bridge into a new connected bridge; returns what the listeners are to hear. */
     private Consumer<PHSDKListener> readBridge(PHAccessPoint accessPoint) {
         String username = accessPoint.getUsername();
-        if (username == null || username.isEmpty()) {
-            return listener -> listener.onAuthenticationRequired(accessPoint);
-        }
         PHBridge bridge = new PHBridge(accessPoint.getIpAddress(), username);
         try {
+            if (username == null || username.isEmpty()) {
+                PHHttpClient.call("GET", "http://" + accessPoint.getIpAddress() + "/api/config", null);
+                return listener -> listener.onAuthenticationRequired(accessPoint);
+            }
             bridge.refresh();
         } catch (PHHttpClient.BridgeError e) {
             if (e.type == 1) {
