@@ -108,6 +108,12 @@ public abstract class HueTestBase {
         app.run(500);
     }
 
+    /** Closes every screen and starts the app again; the SDK keeps its bridge, as in one process. */
+    protected void restartMain() {
+        app.close();
+        app.launch(systems.qualadex.huelight.a_mainView.MainActivity.class);
+    }
+
     /** The stand-in's whole state, read as the known user. */
     protected JsonObject bridgeState() throws IOException {
         return JsonParser.parseString(http("GET", "/api/" + KNOWN_USER, null)).getAsJsonObject();

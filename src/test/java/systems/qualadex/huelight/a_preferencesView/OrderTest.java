@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static systems.qualadex.huelight.a_preferencesView.PrefFragmentTest.pref;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -103,10 +102,10 @@ public class OrderTest extends HueTestBase {
     }
 
 
-    /** Closes every screen and starts the app again; the SDK keeps its bridge, as in one process. */
-    private void restartMain() {
-        for (Activity activity; (activity = app.current()) != null; app.idle()) activity.finish();
-        app.launch(MainActivity.class);
+    /** Restarts the app and waits for its pager. */
+    @Override
+    protected void restartMain() {
+        super.restartMain();
         assertTrue(app.runUntil(5000, () -> app.view("pager") != null));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.widget.RecyclerView;
@@ -125,11 +124,6 @@ public class PrefFragmentTest extends HueTestBase {
                 .findFragmentById(android.R.id.content);
     }
 
-    /** Closes every screen and starts the app again; the SDK keeps its bridges, as in one process. */
-    private void restartMain() {
-        for (Activity activity; (activity = app.current()) != null; app.idle()) activity.finish();
-        app.launch(MainActivity.class);
-    }
 
     private List<LightModel> lights() {
         View list = app.view("light_list");

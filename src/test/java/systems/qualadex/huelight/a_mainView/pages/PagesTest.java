@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
-import systems.qualadex.huelight.a_mainView.MainActivity;
 import systems.qualadex.huelight.a_mainView.pages.groupPage.GroupPageFragment;
 import systems.qualadex.huelight.a_mainView.pages.lightPage.LightPageFragment;
 import systems.qualadex.huelight.a_mainView.pages.roomPage.RoomPageFragment;
@@ -169,8 +168,7 @@ public class PagesTest extends HueTestBase {
 
     /** The app is closed and started again, the bridge still connected. */
     private void restart() {
-        app.close();
-        app.launch(MainActivity.class);
+        restartMain();
         app.runUntil(5000, () -> page(LightPageFragment.class) != null);
         app.run(300);
     }
