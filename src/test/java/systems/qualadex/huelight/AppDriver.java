@@ -98,6 +98,12 @@ public class AppDriver {
         }
     }
 
+    /** Recreates the current activity, as a rotation does, with its saved state. */
+    public void recreate() {
+        findController(current()).recreate();
+        idle();
+    }
+
     /** Destroys every activity that is still alive. */
     public void close() {
         for (ActivityController<? extends Activity> controller : controllers) {

@@ -96,8 +96,8 @@ public class MessagePrinter {
     }
 
     /**
-     * Fades the message in, clears the text when the in-animation ends and, after the
-     * show duration of the message, sets the text again and fades it out
+     * Fades the message in, keeps it for the show duration of the message, fades it out and
+     * clears the text when the out-animation ends
      *
      * @param messageView    The View to be animated on; The value is used as the text value for
      *                       the message and later the animations are executed on this object
@@ -120,13 +120,27 @@ public class MessagePrinter {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // The view stays empty for the show duration after the fade-in.
-                messageView.setText(null);
+                // The text stays for the show duration after the fade-in. With defaults:
+                // 2000 ms in, 2000 ms shown, 1500 ms out.
                 Runnable showRunnable = () -> {
-                    // The text is set again so the fade-out has something to fade. With defaults:
-                    // 2000 ms in, 2000 ms empty, 1500 ms out.
-                    messageView.setText(message.getText());
                     messageView.startAnimation(out);
+                    out.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                            //left empty
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            // Cleared, so the text does not come back once the fade-out ends.
+                            messageView.setText(null);
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                            //left empty
+                        }
+                    });
                 };
                 handler.postDelayed(showRunnable, message.getDurationShow());
             }

@@ -45,6 +45,9 @@ public class MainActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(android.R.id.content, mainFragment)
                         .commit();
+            } else {
+                // The restored fragment is the one shown, so onPostResume is forwarded to it.
+                mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
             }
         }
     }

@@ -23,6 +23,7 @@ import huebridge.BridgeStandIn;
 
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.helper.SharedPreferencesHelper;
+import systems.qualadex.huelight.models.HueLightAccessPoint;
 import systems.qualadex.huelight.models.HueLightBridge;
 
 /**
@@ -81,6 +82,33 @@ public class ReconnectTest extends HueTestBase {
         sendWifiState(NetworkInfo.State.CONNECTED, NetworkInfo.DetailedState.CONNECTED);
         assertTrue(app.runUntil(3000, () -> app.view("pager") != null));
         assertEquals(address(), connectedAddress());
+    }
+
+    /** A recreated main screen (rotation) still switches to the not-connected view on Wi-Fi loss. */
+    @Test
+    public void recreatedMainScreenShowsNotConnectedViewOnWifiLoss() {
+        connectedMain();
+        app.recreate();
+        assertNotNull(app.view("pager"));
+        bridge.stop();
+        sendWifiState(NetworkInfo.State.DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
+        assertTrue(app.runUntil(2500, () -> app.view("not_connected_banner") != null));
+    }
+
+    /** A bridge that connects while the main screen is stopped shows the pager on return. */
+    @Test
+    public void bridgeConnectedWhileMainScreenIsStoppedShowsPagerOnReturn() {
+        SharedPreferencesHelper.setIntroShown(context(), true);
+        app.launch(MainActivity.class);
+        app.click(app.view("main_options_menu"));
+        HueLightAccessPoint accessPoint = new HueLightAccessPoint(
+                new HueLightBridge(BRIDGE_MAC, address(), KNOWN_USER, null));
+        PHHueSDK.getInstance().connect(accessPoint);
+        assertTrue(app.runUntil(3000, () -> !PHHueSDK.getInstance().getAllBridges().isEmpty()));
+        app.run(200);
+        app.current().finish();
+        app.idle();
+        assertTrue(app.runUntil(500, () -> app.view("pager") != null));
     }
 
     private void sendWifiState(NetworkInfo.State state, NetworkInfo.DetailedState detailedState) {

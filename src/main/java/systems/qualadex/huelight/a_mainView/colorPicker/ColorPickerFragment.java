@@ -38,6 +38,7 @@ public class ColorPickerFragment extends Fragment {
     private FrameLayout layout;
     private ColorPickerView colorPickerView;
     private BroadcastReceiver mMessageReceiver;
+    private BroadcastReceiver mColorResponder;
 
     /**
      * Set before a programmatic setColor, so a light color pushed into the picker is not broadcast
@@ -153,7 +154,7 @@ public class ColorPickerFragment extends Fragment {
 
     private void registerColorResponder() {
         if (getContext() != null) {
-            BroadcastReceiver mColorResponder = new BroadcastReceiver() {
+            mColorResponder = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // The request names the action to reply on. Without it no reply is sent.
@@ -193,6 +194,9 @@ public class ColorPickerFragment extends Fragment {
         if (mMessageReceiver != null && getContext() != null)
             LocalBroadcastManager.getInstance(getContext())
                     .unregisterReceiver(mMessageReceiver);
+        if (mColorResponder != null && getContext() != null)
+            LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(mColorResponder);
         super.onDestroy();
     }
 }

@@ -74,7 +74,7 @@ public class MainFragment extends Fragment {
         );
 
         // When the fragment is restored, child fragments come back through the FragmentManager.
-        // While this flag is true, none of the setup methods add a child fragment.
+        // Until onPostResume resets this flag, none of the setup methods add a child fragment.
         appIsRestored = savedInstanceState != null;
 
         Analytics.logOpenMainFragment(getContext());
@@ -102,6 +102,8 @@ public class MainFragment extends Fragment {
     }
 
     public void onPostResume() {
+        // The restored child fragments are back by now, so later state changes switch the views.
+        appIsRestored = false;
         if (hueSDK == null) {
             initHueSdk();
         }
@@ -242,13 +244,13 @@ public class MainFragment extends Fragment {
                     }
 
                     try {
-                        // A commit after the activity state is saved throws IllegalStateException.
-                        // The exception is swallowed, so the pager simply is not shown in that
-                        // case.
+                        // Commit allowing state loss: a bridge that connects after the activity
+                        // state is saved still shows the pager. A destroyed activity throws
+                        // IllegalStateException, which is swallowed.
                         getChildFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.pager_view_container, pagerFragment, "pager_view_fragment_tag")
-                                .commit();
+                                .commitAllowingStateLoss();
                     } catch (IllegalStateException e) {
                         // ignore
                     }

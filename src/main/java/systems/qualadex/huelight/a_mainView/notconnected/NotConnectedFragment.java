@@ -224,11 +224,12 @@ public class NotConnectedFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The receiver belongs to the view: onCreateView registers a new one each time.
         // Unregisters only if the receiver was set up and a context is still available.
         if (mMessageReceiver != null && getContext() != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }
