@@ -105,6 +105,23 @@ public class ManageGroupsTest extends HueTestBase {
         assertEquals(3, bridgeState().getAsJsonObject("groups").size());
     }
 
+    /** J16: lights checked before the room class is picked are still checked afterwards, and saved. */
+    @Test
+    public void roomClassChoiceKeepsCheckedLights() throws Exception {
+        openManageScreen("Manage rooms");
+        app.click(app.view("add"));
+        ((EditText) app.view("profileName")).setText("Porch");
+        app.click(app.row("Garden spot").findViewById(R.id.checkBox));
+        app.click(app.view("profileImage"));
+        app.run(300);
+        app.click(app.row("Kitchen"));
+        app.run(300);
+        assertTrue(((CheckBox) app.row("Garden spot").findViewById(R.id.checkBox)).isChecked());
+        app.click(app.view("save_button"));
+        assertTrue(app.runUntil(5000, () -> app.view("save_button") == null));
+        assertEquals("[\"4\"]", bridgeState().getAsJsonObject("groups").getAsJsonObject("4").get("lights").toString());
+    }
+
     private List<String> savedRoomIds() {
         List<String> ids = new ArrayList<>();
         SharedPrefOrderHelper.getRoomList(context()).forEach(room -> ids.add(room.getIdentifier()));

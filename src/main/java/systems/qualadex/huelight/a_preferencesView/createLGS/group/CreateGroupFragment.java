@@ -117,9 +117,12 @@ public class CreateGroupFragment extends Fragment {
         initProfileImage(mGroupClass);
         List<PHLight> allLights = mBridge.getResourceCache().getAllLights();
         List<String> groupLights = null;
-        // Checkbox choices saved in onSaveInstanceState take precedence over the group's stored
-        // lights. An empty saved list falls back to the group's lights.
-        if (restoredLightIdentifiers != null && !restoredLightIdentifiers.isEmpty()) { // restore previously selected lights
+        // When the view is rebuilt, e.g. after the class chooser is popped, the current checkbox
+        // choices are kept. Otherwise choices saved in onSaveInstanceState, even none, take
+        // precedence over the group's stored lights.
+        if (mAdapter != null) {
+            groupLights = getSelectedLightIdentifiers(mAdapter.getLights());
+        } else if (restoredLightIdentifiers != null) { // restore previously selected lights
             groupLights = restoredLightIdentifiers;
         } else if (mGroup != null) {
             groupLights = mGroup.getLightIdentifiers();
