@@ -84,10 +84,14 @@ public class LightAdapter extends RecyclerView.Adapter<LightAdapter.LightViewHol
             image = (ImageView) itemView.findViewById(R.id.light_icon);
             imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
             checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
-            // Writes the new state into the light at this row's current adapter position.
+            // Writes the new state into the light at this row's current adapter position. A row
+            // waiting for a data change has no position; it is skipped and bound again anyway.
             checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
-                LightModel light = lights.get(getAdapterPosition());
-                light.setSelected(b);
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    LightModel light = lights.get(position);
+                    light.setSelected(b);
+                }
             });
         }
     }
