@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
+import systems.qualadex.huelight.BuildConfig;
 import systems.qualadex.huelight.a_preferencesView.createLGS.group.CreateGroupFragment;
 import systems.qualadex.huelight.a_preferencesView.createLGS.group.GroupType;
 import systems.qualadex.huelight.a_preferencesView.createLGS.light.AddLightsFragment;
@@ -32,7 +33,8 @@ public class PrefActivity extends AppCompatActivity {
      */
     public static Intent newInstance(@Nullable Context context,
                                      @Nullable StartFragment mStartFragmentString) {
-        Intent intent = new Intent(context, PrefActivity.class);
+        // Names the class by the app's package, so a null context still gives an explicit intent.
+        Intent intent = new Intent().setClassName(BuildConfig.APPLICATION_ID, PrefActivity.class.getName());
         // Without both a context and a start fragment, no extra is added, and the activity opens
         // PrefFragment.
         if (context != null && mStartFragmentString != null) {

@@ -143,7 +143,7 @@ public class LightModel extends PHLight implements ILGSModel {
         } else if (!this.getVersionNumber()
                 .equals(other.getVersionNumber()))
             return false;
-        else if (!this.getGlobalUniqueId().equals(other.getGlobalUniqueId())) {
+        if (!this.getGlobalUniqueId().equals(other.getGlobalUniqueId())) {
             return false;
         }
         return true;

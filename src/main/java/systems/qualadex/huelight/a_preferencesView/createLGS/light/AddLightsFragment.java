@@ -50,6 +50,8 @@ public class AddLightsFragment extends Fragment {
     private static final String VISIBILITY_GO_BUTTON = "VISIBILITY_GO_BUTTON";
     private static final String VISIBILITY_ENTER_SERIAL_BUTTON = "VISIBILITY_ENTER_SERIAL_BUTTON";
     private static final String VISIBILITY_SEARCH_BUTTON = "VISIBILITY_SEARCH_BUTTON";
+    private static final String VISIBILITY_BANNER = "VISIBILITY_BANNER";
+    private static final String BANNER_TEXT = "BANNER_TEXT";
 
     /**
      * The bridge to which new lights are added
@@ -151,6 +153,8 @@ public class AddLightsFragment extends Fragment {
             goButton.setVisibility(visibGoButton);
             enterSerialButton.setVisibility(visibEnterButton);
             searchButton.setVisibility(visibSearchButton);
+            searchCompleteBanner.setVisibility(savedInstanceState.getInt(VISIBILITY_BANNER));
+            searchCompleteBanner.setText(savedInstanceState.getCharSequence(BANNER_TEXT));
         }
 
         initSearchButton();
@@ -179,6 +183,8 @@ public class AddLightsFragment extends Fragment {
         outState.putInt(VISIBILITY_GO_BUTTON, goButton.getVisibility());
         outState.putInt(VISIBILITY_ENTER_SERIAL_BUTTON, enterSerialButton.getVisibility());
         outState.putInt(VISIBILITY_SEARCH_BUTTON, searchButton.getVisibility());
+        outState.putInt(VISIBILITY_BANNER, searchCompleteBanner.getVisibility());
+        outState.putCharSequence(BANNER_TEXT, searchCompleteBanner.getText());
         if(bridge!=null) {
             outState.putString(BRIDGE_KEY, bridge.getResourceCache().getBridgeConfiguration()
                     .getMacAddress().toUpperCase());
