@@ -165,13 +165,13 @@ public class SharedPrefOrderHelper {
     public static void removeRoom(Context context, GroupModel groupModel) {
         List<GroupModel> list = getRoomList(context);
         list.remove(groupModel);
-        setGroupLists(context, list);
+        setLGSList(context, list, ALL_ROOMS);
     }
 
     public static void removeLightGroup(Context context, GroupModel groupModel) {
         List<GroupModel> list = getGroupList(context);
         list.remove(groupModel);
-        setGroupLists(context, list);
+        setLGSList(context, list, ALL_GROUPS);
     }
 
     public static List<LightModel> getLightList(Context context) {

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import systems.qualadex.huelight.HueTestBase;
@@ -65,6 +66,21 @@ public class OrderTest extends HueTestBase {
         restartMain();
         assertEquals(Arrays.asList("Living room", "Office"), pageRows(1));
         assertEquals(Arrays.asList("Evening", "Reading"), pageRows(2));
+    }
+
+    /** J15 then J9: the only light group, deleted, leaves the order of light groups. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void deletedOnlyLightGroupLeavesItsOrder() {
+        connectedMain();
+        app.click(app.view("main_options_menu"));
+        app.click(app.row("Manage light groups"));
+        app.run(300);
+        app.click(app.row("Reading").findViewById(android.R.id.widget_frame));
+        app.confirm();
+        assertTrue(app.runUntil(5000, () -> app.text("Reading") == null));
+        app.current().onBackPressed();
+        assertEquals(0, list(openOrder("Order light groups"), R.id.all_devices).getAdapter().getItemCount());
     }
 
     /** Settings, "Order", then the given entry: the order list fragment. */
