@@ -277,10 +277,14 @@ public class GroupPageAdapter extends RecyclerView.Adapter<GroupPageAdapter.Ligh
             cachedGroups = null;
         }
 
-        groups = orderGroups(newGroups);
+        List<GroupModel> orderedGroups = orderGroups(newGroups);
         if (groupPageFragment.getActivity() != null) {
-            // The list is replaced even without an activity, but the redraw is skipped.
-            groupPageFragment.getActivity().runOnUiThread(this::notifyDataSetChanged);
+            // The list is replaced on the UI thread together with the redraw. Without an activity
+            // the update is dropped.
+            groupPageFragment.getActivity().runOnUiThread(() -> {
+                groups = orderedGroups;
+                notifyDataSetChanged();
+            });
         }
     }
 

@@ -207,12 +207,15 @@ public class RoomPageAdapter extends RecyclerView.Adapter<RoomPageAdapter.LightV
         if(cachedGroupsHasBeenUsed) {
             this.cachedGroups = null;
         }
-        groups = this.orderGroups(newRooms);
+        final List<GroupModel> orderedRooms = this.orderGroups(newRooms);
 
         if(this.roomPageFragment.getActivity() != null) {
-            // May run off the UI thread, so the notify is posted there. When the fragment is
-            // detached, the list is replaced without a notify.
-            this.roomPageFragment.getActivity().runOnUiThread(this::notifyDataSetChanged);
+            // May run off the UI thread, so the swap and the notify are posted there together.
+            // When the fragment is detached, the update is dropped.
+            this.roomPageFragment.getActivity().runOnUiThread(() -> {
+                groups = orderedRooms;
+                this.notifyDataSetChanged();
+            });
         }
     }
 
