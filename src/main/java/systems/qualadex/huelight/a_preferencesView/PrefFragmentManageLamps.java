@@ -125,8 +125,7 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
             List<PHLight> entries = bridge.getResourceCache().getAllLights();
             updateLights(bridge, entries);
         }
-        // Each resume creates and registers a new listener. The field keeps only the latest one,
-        // and that is the one onDestroy unregisters.
+        // Each resume creates and registers a new listener; onPause unregisters it.
         setupHueListener();
 
     }
@@ -137,6 +136,7 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
         // updateLights only applies while the screen already has entries.
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         preferenceScreen.removeAll();
+        hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         super.onPause();
     }
 
@@ -279,8 +279,8 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
      * @param preference the {@link CustomPreference} representing the {@link PHLight}
      */
     private void deleteLamp(PHBridge bridge, PHLight light, PreferenceScreen preferenceScreen, CustomPreference preference) {
-        // Asks for confirmation before disconnecting the light from the bridge. Only onSuccess
-        // acts on the result; an error leaves the row in place without any message.
+        // Asks for confirmation before disconnecting the light from the bridge. An error leaves
+        // the row in place and shows a message.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.remove_light);
         builder.setMessage(R.string.this_will_disconnect_light_from_bridge);
@@ -301,14 +301,20 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
 
                     @Override
                     public void onSuccess() {
-                        // The light is removed from the stored order before its row is removed
-                        // from the screen.
-                        SharedPrefOrderHelper.removeLight(getContext(), new LightModel(light, bridge));
-                        preferenceScreen.removePreference(preference);
+                        // Skipped when the fragment is no longer attached. The light is removed
+                        // from the stored order before its row is removed on the UI thread.
+                        if (getActivity() != null) {
+                            SharedPrefOrderHelper.removeLight(getContext(), new LightModel(light, bridge));
+                            getActivity().runOnUiThread(() -> preferenceScreen.removePreference(preference));
+                        }
                     }
 
                     @Override
                     public void onError(int code, String s) {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> Toast.makeText(preferenceScreen.getContext(),
+                                    R.string.oops_somthing_went_wrong, Toast.LENGTH_LONG).show());
+                        }
                     }
 
                     @Override
@@ -370,6 +376,10 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
 
                         @Override
                         public void onError(int code, String s) {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> Toast.makeText(preference.getContext(),
+                                        R.string.oops_somthing_went_wrong, Toast.LENGTH_LONG).show());
+                            }
                         }
 
                         @Override
@@ -394,13 +404,16 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
 
             @Override
             public void onCacheUpdated(List<Integer> list, PHBridge phBridge) {
-                // Only light cache changes are handled. The lights are read in the callback, and
-                // rendering is posted to the UI thread, but only while an activity is attached.
-                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED)) {
+                // Only light cache changes of the managed bridge are handled. The lights are read
+                // in the callback, and rendering is posted to the UI thread, but only while an
+                // activity is attached, both when posting and when it runs.
+                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED) && phBridge == bridge) {
                     final List<PHLight> entries = phBridge.getResourceCache().getAllLights();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            updateLights(phBridge, entries);
+                            if (getActivity() != null) {
+                                updateLights(phBridge, entries);
+                            }
                         });
                     }
                 }

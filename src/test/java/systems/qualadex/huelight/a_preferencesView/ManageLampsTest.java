@@ -3,6 +3,7 @@ package systems.qualadex.huelight.a_preferencesView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -12,14 +13,21 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.philips.lighting.hue.sdk.PHHueSDK;
+import com.philips.lighting.hue.sdk.PHNotificationManager;
+import com.philips.lighting.model.PHBridge;
+import com.philips.lighting.model.PHLight;
+import com.philips.lighting.model.PHLightState;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import huebridge.BridgeStandIn;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_mainView.MainActivity;
@@ -82,6 +90,57 @@ public class ManageLampsTest extends HueTestBase {
         // the lamps screen below follows the app's cache before the activity closes
         assertTrue(app.runUntil(10000, () -> PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllLights().size() == 7));
         app.run(300);
+    }
+
+    /** Visiting the add screen and coming back leaves one listener of the lamps screen registered. */
+    @Test
+    public void manageLampsKeepsOneListenerOverResumes() throws Exception {
+        openPrefs(true);
+        tap("Manage lamps");
+        for (int i = 0; i < 3; i++) {
+            app.click(app.view("add"));
+            app.current().onBackPressed();
+            app.run(100);
+        }
+        Field field = PHNotificationManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(PHHueSDK.getInstance().getNotificationManager());
+        assertEquals(1, listeners.stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageLamps.class).count());
+    }
+
+    /** A light update of another bridge (4 lamps) leaves the managed bridge's 3 lamps on the screen. */
+    @Test
+    public void manageLampsShowsOnlyItsBridge() throws Exception {
+        http("DELETE", "/api/" + KNOWN_USER + "/lights/4", null);
+        openPrefs(true);
+        tap("Manage lamps");
+        BridgeStandIn second = new BridgeStandIn(0);
+        second.start();
+        PHBridge other = new PHBridge("127.0.0.1:" + second.getPort(), KNOWN_USER);
+        PHLight lamp = PHHueSDK.getInstance().getAllBridges().get(0).getResourceCache().getAllLights().get(0);
+        other.updateLightState(new PHLight(lamp), new PHLightState());
+        assertTrue(app.runUntil(10000, () -> other.getResourceCache().getAllLights().size() == 4));
+        app.run(300);
+        second.stop();
+        assertNull(app.text("Garden spot"));
+    }
+
+    /** Another app deletes a lamp; the user leaves after the heartbeat read it, before the queued rebuild runs. */
+    @Test
+    public void manageLampsLeftBeforeQueuedRebuild() throws Exception {
+        openPrefs(true);
+        tap("Manage lamps");
+        http("DELETE", "/api/" + KNOWN_USER + "/lights/4", null);
+        PHBridge connected = PHHueSDK.getInstance().getAllBridges().get(0);
+        // the main looper does not run while the heartbeat (every 10 s) reads the bridge
+        for (int i = 0; i < 300 && connected.getResourceCache().getAllLights().size() != 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, connected.getResourceCache().getAllLights().size());
+        Thread.sleep(300);
+        app.current().onBackPressed();
+        app.run(300);
+        assertNotNull(app.text("Manage lamps"));
     }
 
     /** The settings from the main screen, connected to the stand-in or with no bridge saved. */
