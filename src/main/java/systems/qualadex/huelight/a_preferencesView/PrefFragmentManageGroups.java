@@ -101,6 +101,8 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
     public void onPause() {
         PreferenceScreen screen = this.getPreferenceScreen();
         screen.removeAll();
+        // onResume registers a new listener each time.
+        hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         super.onPause();
     }
 
@@ -309,14 +311,18 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
         sdkListener = new PHSDKListener() {
             @Override
             public void onCacheUpdated(List<Integer> list, PHBridge phBridge) {
-                // Only group cache updates trigger a refresh.
-                if (list.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
+                // Only group cache updates of the managed bridge trigger a refresh.
+                if (list.contains(PHMessageType.GROUPS_CACHE_UPDATED) && phBridge == mBridge) {
                     List<PHGroup> entries = phBridge.getResourceCache().getAllGroups();
                     if (getActivity() != null) {
                         // Posted to the UI thread because preference views must be changed there.
-                        // When the fragment is detached, getActivity() is null and the update is
-                        // dropped.
-                        getActivity().runOnUiThread(() -> updateGroupList(phBridge, entries));
+                        // When the fragment is detached, when posting or when it runs,
+                        // getActivity() is null and the update is dropped.
+                        getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) {
+                                updateGroupList(phBridge, entries);
+                            }
+                        });
                     }
                 }
             }

@@ -11,8 +11,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.philips.lighting.hue.sdk.PHHueSDK;
+import com.philips.lighting.hue.sdk.PHNotificationManager;
+import com.philips.lighting.model.PHBridge;
+import com.philips.lighting.model.PHLightState;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import huebridge.BridgeStandIn;
 import systems.qualadex.huelight.HueTestBase;
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
@@ -126,5 +132,52 @@ public class ManageGroupsTest extends HueTestBase {
         app.click(app.view("main_options_menu"));
         app.click(app.row(entry));
         app.run(300);
+    }
+
+    /** Visiting the add screen and coming back leaves one listener of the rooms screen registered. */
+    @Test
+    public void manageRoomsKeepsOneListenerOverResumes() throws Exception {
+        openManageScreen("Manage rooms");
+        for (int i = 0; i < 3; i++) {
+            app.click(app.view("add"));
+            app.current().onBackPressed();
+            app.run(300);
+        }
+        Field field = PHNotificationManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(PHHueSDK.getInstance().getNotificationManager());
+        assertEquals(1, listeners.stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageGroups.class).count());
+    }
+
+    /** A group update of another bridge (2 rooms) leaves the managed bridge's one room on the screen. */
+    @Test
+    public void manageRoomsShowsOnlyItsBridge() throws Exception {
+        http("DELETE", "/api/" + KNOWN_USER + "/groups/1", null);
+        openManageScreen("Manage rooms");
+        BridgeStandIn second = new BridgeStandIn(0);
+        second.start();
+        PHBridge other = new PHBridge("127.0.0.1:" + second.getPort(), KNOWN_USER);
+        other.setLightStateForGroup("2", new PHLightState());
+        assertTrue(app.runUntil(10000, () -> other.getResourceCache().getAllGroups().size() == 3));
+        app.run(300);
+        second.stop();
+        assertNull(app.text("Living room"));
+    }
+
+    /** Another app deletes a room; the user leaves after the heartbeat read it, before the queued rebuild runs. */
+    @Test
+    public void manageRoomsLeftBeforeQueuedRebuild() throws Exception {
+        openManageScreen("Manage rooms");
+        http("DELETE", "/api/" + KNOWN_USER + "/groups/1", null);
+        PHBridge connected = PHHueSDK.getInstance().getAllBridges().get(0);
+        // the main looper does not run while the heartbeat (every 10 s) reads the bridge
+        for (int i = 0; i < 300 && connected.getResourceCache().getAllGroups().size() != 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, connected.getResourceCache().getAllGroups().size());
+        Thread.sleep(300);
+        app.current().onBackPressed();
+        app.run(300);
+        assertNotNull(app.text("Manage rooms"));
     }
 }
