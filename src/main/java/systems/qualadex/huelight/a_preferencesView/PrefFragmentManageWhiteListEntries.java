@@ -184,20 +184,26 @@ public class PrefFragmentManageWhiteListEntries extends PreferenceFragmentCompat
                         @Override
                         public void onSuccess() {
                             // Also drops the entry from the cached configuration, so the cache
-                            // matches the bridge without a refresh.
+                            // matches the bridge without a refresh. The row is removed on the UI
+                            // thread while the fragment is attached.
                             if(bridge.getResourceCache().getBridgeConfiguration().getWhiteListEntries().contains(entry)){
                                 bridge.getResourceCache().getBridgeConfiguration().getWhiteListEntries().remove(entry);
                             }
-                            preferenceScreen.removePreference(preference);
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> preferenceScreen.removePreference(preference));
+                            }
                         }
 
                         @Override
                         public void onError(int code, String s) {
                             // Posted to the UI thread so the toast can be shown from the SDK
-                            // callback.
+                            // callback, while the fragment is attached.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(() -> {
                                 Toast.makeText(
-                                        getActivity(),
+                                        preferenceScreen.getContext(),
                                         R.string.oops_somthing_went_wrong,
                                         Toast.LENGTH_LONG
                                 ).show();
