@@ -282,13 +282,16 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
             @Override
             public void onSuccess() {
                 // Only ROOM and LIGHT_GROUP have stored order entries; any other type loses only
-                // its row.
+                // its row, which is removed on the UI thread while the fragment is attached. The
+                // screen's context stays usable after the fragment is detached.
                 if (mGroupType == GroupType.ROOM) {
-                    SharedPrefOrderHelper.removeRoom(getContext(), new GroupModel(group, phBridge));
+                    SharedPrefOrderHelper.removeRoom(screen.getContext(), new GroupModel(group, phBridge));
                 } else if (mGroupType == GroupType.LIGHT_GROUP) {
-                    SharedPrefOrderHelper.removeLightGroup(getContext(), new GroupModel(group, phBridge));
+                    SharedPrefOrderHelper.removeLightGroup(screen.getContext(), new GroupModel(group, phBridge));
                 }
-                screen.removePreference(customPreference);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> screen.removePreference(customPreference));
+                }
             }
 
             @Override

@@ -301,10 +301,11 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
 
                     @Override
                     public void onSuccess() {
-                        // Skipped when the fragment is no longer attached. The light is removed
-                        // from the stored order before its row is removed on the UI thread.
+                        // The light is removed from the stored order (the screen's context stays
+                        // usable after the fragment is detached) before its row is removed on the
+                        // UI thread while the fragment is attached.
+                        SharedPrefOrderHelper.removeLight(preferenceScreen.getContext(), new LightModel(light, bridge));
                         if (getActivity() != null) {
-                            SharedPrefOrderHelper.removeLight(getContext(), new LightModel(light, bridge));
                             getActivity().runOnUiThread(() -> preferenceScreen.removePreference(preference));
                         }
                     }
