@@ -66,9 +66,7 @@ public abstract class HueTestBase {
         }
         sdk.getDisconnectedAccessPoint().clear();
         sdk.getLastHeartbeat().clear();
-        Field listeners = PHNotificationManager.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(sdk.getNotificationManager())).clear();
+        sdkListeners().clear();
         bridge.stop();
         System.clearProperty("hue.bridges");
         // The pages' statics outlive a test, as they outlive an activity: start the next as a fresh process.
@@ -131,6 +129,26 @@ public abstract class HueTestBase {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The listeners registered with the SDK's notification manager now. */
+    protected static List<?> sdkListeners() throws ReflectiveOperationException {
+        Field listeners = PHNotificationManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(PHHueSDK.getInstance().getNotificationManager());
+    }
+
+    /**
+     * Waits up to 15 s, without running the main looper, until the connected bridge's heartbeat
+     * (every 10 s) has read a cache that the condition accepts; then lets its callbacks post.
+     */
+    protected static void awaitHeartbeat(java.util.function.Predicate<PHBridge> read) throws InterruptedException {
+        PHBridge connected = PHHueSDK.getInstance().getAllBridges().get(0);
+        for (int i = 0; i < 300 && !read.test(connected); i++) {
+            Thread.sleep(50);
+        }
+        if (!read.test(connected)) throw new AssertionError("heartbeat did not read the bridge");
+        Thread.sleep(300);
     }
 
     protected void idleMain() {

@@ -11,13 +11,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.philips.lighting.hue.sdk.PHHueSDK;
-import com.philips.lighting.hue.sdk.PHNotificationManager;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHLightState;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,10 +157,7 @@ public class ManageGroupsTest extends HueTestBase {
             app.current().onBackPressed();
             app.run(300);
         }
-        Field field = PHNotificationManager.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(PHHueSDK.getInstance().getNotificationManager());
-        assertEquals(1, listeners.stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageGroups.class).count());
+        assertEquals(1, sdkListeners().stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageGroups.class).count());
     }
 
     /** A group update of another bridge (2 rooms) leaves the managed bridge's one room on the screen. */
@@ -186,13 +180,7 @@ public class ManageGroupsTest extends HueTestBase {
     public void manageRoomsLeftBeforeQueuedRebuild() throws Exception {
         openManageScreen("Manage rooms");
         http("DELETE", "/api/" + KNOWN_USER + "/groups/1", null);
-        PHBridge connected = PHHueSDK.getInstance().getAllBridges().get(0);
-        // the main looper does not run while the heartbeat (every 10 s) reads the bridge
-        for (int i = 0; i < 300 && connected.getResourceCache().getAllGroups().size() != 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, connected.getResourceCache().getAllGroups().size());
-        Thread.sleep(300);
+        awaitHeartbeat(connected -> connected.getResourceCache().getAllGroups().size() == 2);
         app.current().onBackPressed();
         app.run(300);
         assertNotNull(app.text("Manage rooms"));

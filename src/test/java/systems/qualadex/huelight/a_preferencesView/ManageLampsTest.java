@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.philips.lighting.hue.sdk.PHHueSDK;
-import com.philips.lighting.hue.sdk.PHNotificationManager;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHLight;
 import com.philips.lighting.model.PHLightState;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -102,10 +99,7 @@ public class ManageLampsTest extends HueTestBase {
             app.current().onBackPressed();
             app.run(100);
         }
-        Field field = PHNotificationManager.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(PHHueSDK.getInstance().getNotificationManager());
-        assertEquals(1, listeners.stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageLamps.class).count());
+        assertEquals(1, sdkListeners().stream().filter(l -> l.getClass().getEnclosingClass() == PrefFragmentManageLamps.class).count());
     }
 
     /** A light update of another bridge (4 lamps) leaves the managed bridge's 3 lamps on the screen. */
@@ -131,13 +125,7 @@ public class ManageLampsTest extends HueTestBase {
         openPrefs(true);
         tap("Manage lamps");
         http("DELETE", "/api/" + KNOWN_USER + "/lights/4", null);
-        PHBridge connected = PHHueSDK.getInstance().getAllBridges().get(0);
-        // the main looper does not run while the heartbeat (every 10 s) reads the bridge
-        for (int i = 0; i < 300 && connected.getResourceCache().getAllLights().size() != 3; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(3, connected.getResourceCache().getAllLights().size());
-        Thread.sleep(300);
+        awaitHeartbeat(connected -> connected.getResourceCache().getAllLights().size() == 3);
         app.current().onBackPressed();
         app.run(300);
         assertNotNull(app.text("Manage lamps"));
