@@ -29,7 +29,7 @@ public class ConnectActivityTest extends HueTestBase {
     /** The connect screen's messages, in the order they were shown. */
     private final List<String> messages = new ArrayList<>();
 
-    /** J2: banner -> search finds the stand-in -> countdown -> link button -> saved, main screen. */
+    /** Pairing: banner -> search finds the stand-in -> countdown -> link button -> saved, main screen. */
     @Test
     public void pairsBridgeFoundBySearchWhenLinkButtonIsPressed() throws Exception {
         SharedPreferencesHelper.setIntroShown(context(), true);
@@ -49,7 +49,7 @@ public class ConnectActivityTest extends HueTestBase {
         assertTrue(user.get("name").getAsString().startsWith("HueLight#"));
     }
 
-    /** J3: Manual -> typed address -> Go pairs with that address (the search finds nothing). */
+    /** Manual -> typed address -> Go pairs with that address (the search finds nothing). */
     @Test
     public void pairsBridgeByTypedAddress() throws Exception {
         System.setProperty("hue.bridges", "");
@@ -65,7 +65,7 @@ public class ConnectActivityTest extends HueTestBase {
         assertEquals(address(), savedBridge().getIpAddress());
     }
 
-    /** J2/J3 error: the typed address does not answer -> "cannot connect", Retry searches anew. */
+    /** Pairing error: the typed address does not answer -> "cannot connect", Retry searches anew. */
     @Test
     public void typedAddressNotAnsweringOffersRetryAndLater() {
         System.setProperty("hue.bridges", "");
@@ -83,7 +83,7 @@ public class ConnectActivityTest extends HueTestBase {
         assertTrue(until(5000, () -> button("left_button", "Manual")));
     }
 
-    /** J2 error: nothing found -> its messages, Retry searches again, Later opens the main screen. */
+    /** Pairing error: nothing found -> its messages, Retry searches again, Later opens the main screen. */
     @Test
     public void noBridgeFoundOffersRetryAndLater() {
         System.setProperty("hue.bridges", "");
@@ -103,7 +103,7 @@ public class ConnectActivityTest extends HueTestBase {
         assertTrue(SharedPreferencesHelper.getHueBridges(context()).isEmpty());
     }
 
-    /** J2 error: the countdown runs out -> "did you press", Retry asks the same bridge again. */
+    /** Pairing error: the countdown runs out -> "did you press", Retry asks the same bridge again. */
     @Test
     public void linkButtonNeverPressedOffersRetryAndLater() {
         app.launch(ConnectActivity.class);

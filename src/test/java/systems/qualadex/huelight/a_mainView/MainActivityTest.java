@@ -23,7 +23,7 @@ import systems.qualadex.huelight.a_preferencesView.PrefActivity;
 
 public class MainActivityTest extends HueTestBase {
 
-    /** J1: picker, ad, not-connected view after its delay, options button to the settings. */
+    /** Start: picker, ad, not-connected view after its delay, options button to the settings. */
     @Test
     public void startWithoutBridgeShowsNotConnectedViewAndOpensSettings() {
         app.launch(MainActivity.class);

@@ -27,7 +27,7 @@ import systems.qualadex.huelight.models.HueLightAccessPoint;
 import systems.qualadex.huelight.models.HueLightBridge;
 
 /**
- * J4: saved bridges connect when the main screen starts, follow a new address found by the
+ * Reconnecting: saved bridges connect when the main screen starts, follow a new address found by the
  * search, and follow the Wi-Fi connection. Waits stay under the not-connected view's own retry
  * (shown after 2 s, it connects at once), so each connection comes from the path under test.
  */

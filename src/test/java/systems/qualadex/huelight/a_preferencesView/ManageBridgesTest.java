@@ -24,7 +24,7 @@ public class ManageBridgesTest extends HueTestBase {
     private static final String OTHER_USER = "standinotherapp00000000000000002";
     private static final String OFFLINE_MAC = "00:17:88:2A:BC:99";
 
-    /** J10: saved bridges listed; tap opens the hub (or "not connected"); delete after confirming; add opens ConnectActivity. */
+    /** Manage bridges: saved bridges listed; tap opens the hub (or "not connected"); delete after confirming; add opens ConnectActivity. */
     @Test
     public void manageBridgesListsOpensDeletesAndAdds() {
         connectedMain();
@@ -51,7 +51,7 @@ public class ManageBridgesTest extends HueTestBase {
         assertEquals(ConnectActivity.class, app.current().getClass());
     }
 
-    /** J11: the hub's configuration shows the bridge's network settings. */
+    /** The hub's configuration shows the bridge's network settings. */
     @Test
     public void configurationShowsBridgeNetwork() {
         connectedMain();
@@ -66,7 +66,7 @@ public class ManageBridgesTest extends HueTestBase {
         }
     }
 
-    /** J12: connected apps lists the whitelist; tap shows details; delete removes the user on the bridge. */
+    /** Connected apps lists the whitelist; tap shows details; delete removes the user on the bridge. */
     @Test
     public void connectedAppsListsAndDeletesUser() throws Exception {
         openConnectedApps();
@@ -81,7 +81,7 @@ public class ManageBridgesTest extends HueTestBase {
         assertFalse(bridgeState().getAsJsonObject("config").getAsJsonObject("whitelist").has(OTHER_USER));
     }
 
-    /** J12: the bridge refuses the delete (the user is gone already): a toast, and the row stays. */
+    /** Connected apps: the bridge refuses the delete (the user is gone already): a toast, and the row stays. */
     @Test
     public void connectedAppsDeleteRefusedShowsToast() throws Exception {
         openConnectedApps();

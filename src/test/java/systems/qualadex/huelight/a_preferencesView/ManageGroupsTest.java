@@ -31,7 +31,7 @@ import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
 @Config(qualifiers = "h1000dp")
 public class ManageGroupsTest extends HueTestBase {
 
-    /** J15: rooms only; the left icon blinks the room; delete (confirm) on the bridge and from the saved order. */
+    /** Manage rooms: rooms only; the left icon blinks the room; delete (confirm) on the bridge and from the saved order. */
     @Test
     public void manageRoomsListsRoomsBlinksAndDeletes() throws Exception {
         openManageScreen("Manage rooms");
@@ -53,7 +53,7 @@ public class ManageGroupsTest extends HueTestBase {
     }
 
     /**
-     * J16 from J15's "add": empty name -> toast; class from the grid of 19; a light of another room
+     * Creating a room from Manage rooms' "add": empty name -> toast; class from the grid of 19; a light of another room
      * -> refusal toast; then the room is saved on the bridge with its class and lights, and in the order.
      */
     @Test
@@ -88,7 +88,7 @@ public class ManageGroupsTest extends HueTestBase {
         assertTrue(savedRoomIds().contains("4"));
     }
 
-    /** J15 for light groups, then J16 editing one: only light groups listed; tap -> edit its lights. */
+    /** Manage groups, then editing one: only light groups listed; tap -> edit its lights. */
     @Test
     public void manageGroupsListsLightGroupsAndEditsOne() throws Exception {
         openManageScreen("Manage light groups");
@@ -108,7 +108,7 @@ public class ManageGroupsTest extends HueTestBase {
         assertEquals(3, bridgeState().getAsJsonObject("groups").size());
     }
 
-    /** J16: lights checked before the room class is picked are still checked afterwards, and saved. */
+    /** Lights checked before the room class is picked are still checked afterwards, and saved. */
     @Test
     public void roomClassChoiceKeepsCheckedLights() throws Exception {
         openManageScreen("Manage rooms");

@@ -33,7 +33,7 @@ import systems.qualadex.huelight.a_mainView.MainActivity;
 @Config(qualifiers = "h2000dp")
 public class ManageLampsTest extends HueTestBase {
 
-    /** J13: left icon blinks the lamp, tap renames it (prefilled dialog), right icon deletes it. */
+    /** Manage lamps: left icon blinks the lamp, tap renames it (prefilled dialog), right icon deletes it. */
     @Test
     public void manageLampsBlinksRenamesAndDeletes() throws Exception {
         openPrefs(true);
@@ -57,7 +57,7 @@ public class ManageLampsTest extends HueTestBase {
         assertFalse(bridgeState().getAsJsonObject("lights").has("4"));
     }
 
-    /** J13: with no connected bridge, "Manage lamps" only tells so. */
+    /** With no connected bridge, "Manage lamps" only tells so. */
     @Test
     public void manageLampsWithoutBridgeShowsToast() {
         openPrefs(false);
@@ -66,7 +66,7 @@ public class ManageLampsTest extends HueTestBase {
         assertNotNull(app.text("Manage lamps"));
     }
 
-    /** J14: search adds the findable lights and counts them; a serial search adds that light. */
+    /** Add lights: search adds the findable lights and counts them; a serial search adds that light. */
     @Test
     public void addLightsBySearchAndBySerial() throws Exception {
         openPrefs(true);

@@ -28,7 +28,7 @@ import systems.qualadex.huelight.a_mainView.MainActivity;
 
 public class OrderTest extends HueTestBase {
 
-    /** J9: a dragged lamp keeps its place on the lights page; reset brings back the bridge's order. */
+    /** Order: a dragged lamp keeps its place on the lights page; reset brings back the bridge's order. */
     @Test
     public void movedLampKeepsItsPlaceAndResetRestoresBridgeOrder() throws Exception {
         connectedMain();
@@ -45,7 +45,7 @@ public class OrderTest extends HueTestBase {
         assertEquals(Arrays.asList("Ceiling", "Floor lamp", "Desk", "Garden spot"), pageRows(0));
     }
 
-    /** J9: rooms and light groups are ordered apart; reset of rooms brings back the bridge's order. */
+    /** Order: rooms and light groups are ordered apart; reset of rooms brings back the bridge's order. */
     @Test
     public void movedRoomAndGroupKeepTheirPlacesAndResetRestoresBridgeOrder() throws Exception {
         http("POST", "/api/" + KNOWN_USER + "/groups", "{\"name\":\"Evening\",\"type\":\"LightGroup\",\"lights\":[\"1\"]}");
@@ -68,7 +68,7 @@ public class OrderTest extends HueTestBase {
         assertEquals(Arrays.asList("Evening", "Reading"), pageRows(2));
     }
 
-    /** J15 then J9: the only light group, deleted, leaves the order of light groups. */
+    /** The only light group, deleted, leaves the order of light groups. */
     @Test
     @Config(qualifiers = "h1000dp")
     public void deletedOnlyLightGroupLeavesItsOrder() {

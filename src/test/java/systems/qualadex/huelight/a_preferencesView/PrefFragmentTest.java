@@ -28,7 +28,7 @@ import systems.qualadex.huelight.models.LightModel;
 
 public class PrefFragmentTest extends HueTestBase {
 
-    /** J8: both checkboxes persist; a selected lamp is switched on; all lamps are selected at launch. */
+    /** App settings: both checkboxes persist; a selected lamp is switched on; all lamps are selected at launch. */
     @Test
     public void checkboxesPersistAndLightsPageHonoursThem() throws Exception {
         connectedMain();
@@ -48,7 +48,7 @@ public class PrefFragmentTest extends HueTestBase {
         assertTrue(lights().stream().allMatch(LightModel::isSelected));
     }
 
-    /** J18: the video closes without a reward; a reward (given by the test) adds two days and hides the ad. */
+    /** Ad-free: the video closes without a reward; a reward (given by the test) adds two days and hides the ad. */
     @Test
     public void goAdFreeRewardsOnlyByTestAndFutureExpiryHidesTheAd() throws Exception {
         PrefFragment settings = openSettings();
@@ -74,7 +74,7 @@ public class PrefFragmentTest extends HueTestBase {
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.adView).getVisibility());
     }
 
-    /** J18: go pro opens the store listing of the paid version. */
+    /** Go pro opens the store listing of the paid version. */
     @Test
     public void goProOpensStoreListing() {
         pref(openSettings().getPreferenceScreen(), "Go pro").performClick();
@@ -83,7 +83,7 @@ public class PrefFragmentTest extends HueTestBase {
                 app.externalIntents.get(app.externalIntents.size() - 1).getDataString());
     }
 
-    /** J19: about shows the app's name and version. */
+    /** About shows the app's name and version. */
     @Test
     public void aboutShowsDialogWithVersion() {
         pref(openSettings().getPreferenceScreen(), "About").performClick();
@@ -92,7 +92,7 @@ public class PrefFragmentTest extends HueTestBase {
         assertNotNull(app.text("Version 1.0"));
     }
 
-    /** J20: the introduction opens from the settings and closes back to them. */
+    /** The introduction opens from the settings and closes back to them. */
     @Test
     public void introductionOpensFromSettingsAndCloses() {
         pref(openSettings().getPreferenceScreen(), "Introduction").performClick();
@@ -102,7 +102,7 @@ public class PrefFragmentTest extends HueTestBase {
         assertEquals(PrefActivity.class, app.current().getClass());
     }
 
-    /** J20: the introduction opens once, at the first start after a bridge was saved. */
+    /** The introduction opens once, at the first start after a bridge was saved. */
     @Test
     public void introductionOpensOnceAfterFirstPairing() {
         app.launch(MainActivity.class);

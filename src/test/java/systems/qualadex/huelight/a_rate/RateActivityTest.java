@@ -21,7 +21,7 @@ import systems.qualadex.huelight.a_preferencesView.PrefActivity;
 
 public class RateActivityTest extends HueTestBase {
 
-    /** J17: 2 stars ask for feedback, Send stores it; reopening restores stars and message. */
+    /** Rating: 2 stars ask for feedback, Send stores it; reopening restores stars and message. */
     @Test
     public void lowRatingStoresFeedbackAndReopeningRestoresIt() {
         openRate();
@@ -36,7 +36,7 @@ public class RateActivityTest extends HueTestBase {
         assertEquals("Colours are too dim", ((EditText) app.view("review_text")).getText().toString());
     }
 
-    /** J17: 4 stars offer the store listing instead of the feedback box; reopening restores them. */
+    /** Rating: 4 stars offer the store listing instead of the feedback box; reopening restores them. */
     @Test
     public void highRatingOffersStoreListing() {
         openRate();

@@ -38,11 +38,11 @@ import systems.qualadex.huelight.helper.SharedPrefOrderHelper;
 import systems.qualadex.huelight.models.GroupModel;
 import systems.qualadex.huelight.models.LightModel;
 
-/** J5, J6, J7: the pager's pages of lights, rooms and light groups, with the stand-in. */
+/** The pager's pages of lights, rooms and light groups, with the stand-in. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class PagesTest extends HueTestBase {
 
-    /** J5: saved order; row tap selects and switches on; picker takes the one selected light's
+    /** Lights page: saved order; row tap selects and switches on; picker takes the one selected light's
      * colour; a picked colour reaches the selected lights alone; icon tap switches off. */
     @Test
     public void lightsPageListsSavedOrderAndSendsPickedColourToSelectedLights() {
@@ -71,7 +71,7 @@ public class PagesTest extends HueTestBase {
         waitFor("1", "on", "false");
     }
 
-    /** J5's 350 ms rule: a pick inside the window waits, and only the newest colour goes out. */
+    /** The lights page's 350 ms rule: a pick inside the window waits, and only the newest colour goes out. */
     @Test
     public void picksWithin350MsSendOnlyTheNewestColourLater() throws InterruptedException {
         connectedMain();
@@ -86,7 +86,7 @@ public class PagesTest extends HueTestBase {
         waitForHue("1", 270);
     }
 
-    /** J6: rooms in the saved order; selection, picker colour, colour to the selected rooms'
+    /** Rooms page: rooms in the saved order; selection, picker colour, colour to the selected rooms'
      * lights, icon tap switches the room off; the lights page ignores picks made here. */
     @Test
     public void roomsPageSelectsRoomsAndSendsGroupActions() {
@@ -115,7 +115,7 @@ public class PagesTest extends HueTestBase {
         waitFor("2", "on", "false");
     }
 
-    /** J7: the light group's icon selects it and switches it on and off, the picker takes its
+    /** Light groups page: the light group's icon selects it and switches it on and off, the picker takes its
      * colour, and a picked colour reaches the group's lights on the stand-in. */
     @Test
     public void lightGroupsPageSendsGroupActions() {
@@ -136,7 +136,7 @@ public class PagesTest extends HueTestBase {
         waitFor("3", "on", "false");
     }
 
-    /** J5, J6, J7: a bridge without lights and groups shows each page's create button, which
+    /** A bridge without lights and groups shows each page's create button, which
      * opens the settings on the matching create screen. */
     @Test
     public void emptyPagesOpenTheirCreateScreens() throws IOException {
