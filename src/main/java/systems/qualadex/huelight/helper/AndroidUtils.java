@@ -19,9 +19,7 @@ public class AndroidUtils {
         if (context != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // The flag 1 is InputMethodManager.SHOW_IMPLICIT. Nothing happens when the context
-                // is null.
-                imm.showSoftInput(editText, 1);
+                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
