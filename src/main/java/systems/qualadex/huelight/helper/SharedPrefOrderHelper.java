@@ -46,13 +46,13 @@ public class SharedPrefOrderHelper {
         }
 
         List<LightModel> orderedLights = getLightList(context);
-        for(LightModel newLght : newLights){
+        for(LightModel newLight : newLights){
             // Matching relies on LightModel.equals.
-            if(orderedLights.contains(newLght)){
-                orderedLights.get(orderedLights.indexOf(newLght)).setName(newLght.getName());
+            if(orderedLights.contains(newLight)){
+                orderedLights.get(orderedLights.indexOf(newLight)).setName(newLight.getName());
             }
             else{
-                orderedLights.add(newLght);
+                orderedLights.add(newLight);
             }
         }
         setLightList(context, orderedLights);
@@ -72,18 +72,18 @@ public class SharedPrefOrderHelper {
         }
 
         List<GroupModel> orderedGroups = getGroupList(context);
-        ArrayList<GroupModel> tmp = new ArrayList<>(orderedGroups);
+        ArrayList<GroupModel> mergedGroups = new ArrayList<>(orderedGroups);
         for (GroupModel newGroup : newGroups) {
-            int index = tmp.indexOf(newGroup);
+            int index = mergedGroups.indexOf(newGroup);
             if (index == -1) {
-                tmp.add(newGroup);
+                mergedGroups.add(newGroup);
             } else {
-                tmp.set(index, newGroup);
+                mergedGroups.set(index, newGroup);
             }
         }
         // setGroupLists writes only the types that have entries, so the stored room list is left
         // as it is here.
-        setGroupLists(context, tmp);
+        setGroupLists(context, mergedGroups);
     }
 
     public static void addRoomList(Context context, PHBridge bridge) {
@@ -95,16 +95,16 @@ public class SharedPrefOrderHelper {
         }
 
         List<GroupModel> orderedRooms = getRoomList(context);
-        ArrayList<GroupModel> tmp = new ArrayList<>(orderedRooms);
+        ArrayList<GroupModel> mergedRooms = new ArrayList<>(orderedRooms);
         for (GroupModel newRoom : newRooms) {
-            int index = tmp.indexOf(newRoom);
+            int index = mergedRooms.indexOf(newRoom);
             if (index == -1) {
-                tmp.add(newRoom);
+                mergedRooms.add(newRoom);
             } else {
-                tmp.set(index, newRoom);
+                mergedRooms.set(index, newRoom);
             }
         }
-        setGroupLists(context, tmp);
+        setGroupLists(context, mergedRooms);
     }
 
     public static void setLightList(Context context, List<LightModel> lgsModels) {
