@@ -25,7 +25,7 @@ public class SharedPreferencesHelper {
     private static final String BRIDGES_PREFERENCES_FILE_NAME = "philips_hue_bridges";
     private static final String JSON_KEY_IP = "ip";
     private static final String JSON_KEY_NAME = "name";
-    private static final String JASON_KEY_MODEL_ID = "modelid";
+    private static final String JSON_KEY_MODEL_ID = "modelid";
 
     public static final String EXPIRATION_DATE_OF_PRO_VERSION = "systems.qualadex.huelight.expiration_date_of_pro_version";
 
@@ -86,14 +86,14 @@ public class SharedPreferencesHelper {
         jo.addProperty(JSON_KEY_NAME, bridge.getUsername());
         // "BSB001" is treated as the default model id; any other id from the caller always wins.
         if (!bridge.getModelId().equals("BSB001")) {
-            jo.addProperty(JASON_KEY_MODEL_ID, bridge.getModelId());
+            jo.addProperty(JSON_KEY_MODEL_ID, bridge.getModelId());
         }
         else if (existingBridge != null && !existingBridge.getModelId().equals("BSB001")) {
             // Keep a known model id instead of overwriting it with the default one
-            jo.addProperty(JASON_KEY_MODEL_ID, existingBridge.getModelId());
+            jo.addProperty(JSON_KEY_MODEL_ID, existingBridge.getModelId());
         }
         else{
-            jo.addProperty(JASON_KEY_MODEL_ID, "BSB001");
+            jo.addProperty(JSON_KEY_MODEL_ID, "BSB001");
         }
         SharedPreferences sharedPref = context.getSharedPreferences(BRIDGES_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -124,11 +124,11 @@ public class SharedPreferencesHelper {
             if (e.getValue() instanceof String) {
                 Gson gson = new Gson();
                 JsonObject bridgeData = gson.fromJson((String) e.getValue(), JsonObject.class);
-                if (bridgeData.has(JSON_KEY_IP) && bridgeData.has(JSON_KEY_NAME) && bridgeData.has(JASON_KEY_MODEL_ID)) {
+                if (bridgeData.has(JSON_KEY_IP) && bridgeData.has(JSON_KEY_NAME) && bridgeData.has(JSON_KEY_MODEL_ID)) {
                     HueLightBridge bridge = new HueLightBridge();
                     bridge.setIpAddress(bridgeData.get(JSON_KEY_IP).getAsString());
                     bridge.setUsername(bridgeData.get(JSON_KEY_NAME).getAsString());
-                    bridge.setModelId(bridgeData.get(JASON_KEY_MODEL_ID).getAsString());
+                    bridge.setModelId(bridgeData.get(JSON_KEY_MODEL_ID).getAsString());
                     // The MAC is taken from the key, so it is always upper case here.
                     bridge.setMacAddress(e.getKey());
                     bridges.add(bridge);
@@ -155,7 +155,7 @@ public class SharedPreferencesHelper {
             bridgeObject = new HueLightBridge();
             bridgeObject.setIpAddress(bridgeData.get(JSON_KEY_IP).getAsString());
             bridgeObject.setUsername(bridgeData.get(JSON_KEY_NAME).getAsString());
-            bridgeObject.setModelId(bridgeData.get(JASON_KEY_MODEL_ID).getAsString());
+            bridgeObject.setModelId(bridgeData.get(JSON_KEY_MODEL_ID).getAsString());
             bridgeObject.setMacAddress(macAddress);
         }
 
