@@ -192,8 +192,8 @@ public class SharedPreferencesHelper {
 
     public static boolean turnLightOnWhenSelected(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String strAutoSelectLights = context.getString(R.string.preferences_key_turn_light_on_when_selected);
-        return sharedPref.getBoolean(strAutoSelectLights, false);
+        String strTurnLightOnWhenSelected = context.getString(R.string.preferences_key_turn_light_on_when_selected);
+        return sharedPref.getBoolean(strTurnLightOnWhenSelected, false);
     }
 
     public static boolean autoSelectLightsOnStartup(Context context) {
