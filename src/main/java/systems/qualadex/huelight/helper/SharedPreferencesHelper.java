@@ -45,9 +45,9 @@ public class SharedPreferencesHelper {
         String name = sharedPref.getString(HUE_NAME, null);
 
         // Runs only when both old values exist. The bridge is stored under the placeholder MAC
-        // with model "BSB001", and removing the old keys makes the migration run only once.
+        // with the default model id, and removing the old keys makes the migration run only once.
         if (ip != null && name != null) {
-            addHueBridge(context, new HueLightBridge("Unknown Mac".toUpperCase(), ip, name, "BSB001"));
+            addHueBridge(context, new HueLightBridge("Unknown Mac".toUpperCase(), ip, name, HueLightBridge.defaultModelId));
             sharedPref.edit().remove(HUE_IP).remove(HUE_NAME).apply();
         }
     }
@@ -84,16 +84,16 @@ public class SharedPreferencesHelper {
         JsonObject jo = new JsonObject();
         jo.addProperty(JSON_KEY_IP, bridge.getIpAddress());
         jo.addProperty(JSON_KEY_NAME, bridge.getUsername());
-        // "BSB001" is treated as the default model id; any other id from the caller always wins.
-        if (!bridge.getModelId().equals("BSB001")) {
+        // Any model id other than the default one from the caller always wins.
+        if (!bridge.getModelId().equals(HueLightBridge.defaultModelId)) {
             jo.addProperty(JSON_KEY_MODEL_ID, bridge.getModelId());
         }
-        else if (existingBridge != null && !existingBridge.getModelId().equals("BSB001")) {
+        else if (existingBridge != null && !existingBridge.getModelId().equals(HueLightBridge.defaultModelId)) {
             // Keep a known model id instead of overwriting it with the default one
             jo.addProperty(JSON_KEY_MODEL_ID, existingBridge.getModelId());
         }
         else{
-            jo.addProperty(JSON_KEY_MODEL_ID, "BSB001");
+            jo.addProperty(JSON_KEY_MODEL_ID, HueLightBridge.defaultModelId);
         }
         SharedPreferences sharedPref = context.getSharedPreferences(BRIDGES_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
