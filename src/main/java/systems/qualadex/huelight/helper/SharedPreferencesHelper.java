@@ -39,7 +39,7 @@ public class SharedPreferencesHelper {
     // Moves a bridge stored in the old single-bridge format into the bridges file
     private static void mergeBridgeDataIntoNewPattern(Context context) {
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         String ip = sharedPref.getString(HUE_IP, null);
         String name = sharedPref.getString(HUE_NAME, null);
