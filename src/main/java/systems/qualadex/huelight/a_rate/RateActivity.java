@@ -109,7 +109,7 @@ public class RateActivity extends AppCompatActivity {
         this.negButton.setOnClickListener(view -> finish());
         this.posButton.setOnClickListener(view -> {
             String message = this.reviewText.getText().toString();
-            saveMassage(message);
+            saveMessage(message);
             finish();
         });
     }
@@ -145,7 +145,7 @@ public class RateActivity extends AppCompatActivity {
 
     }
 
-    private void saveMassage(@NonNull String message){
+    private void saveMessage(@NonNull String message){
         String preference = "/review/message";
         sendToFB(preference, message);
     }
