@@ -187,8 +187,8 @@ public class RateActivity extends AppCompatActivity {
                                     initRating(stars);
                                 }
                             }
-                            catch (ClassCastException ignore){
-                                ignore.printStackTrace();
+                            catch (ClassCastException e){
+                                e.printStackTrace();
                             }
                             break;
                         case "message":
@@ -198,8 +198,8 @@ public class RateActivity extends AppCompatActivity {
                                 String text = (String) child.getValue();
                                 reviewText.setText(text);
                             }
-                            catch (ClassCastException ignore){
-                                ignore.printStackTrace();
+                            catch (ClassCastException e){
+                                e.printStackTrace();
                             }
                             break;
                         default:break;
