@@ -204,10 +204,10 @@ public class GroupModel extends PHGroup implements ILGSModel {
         return new Gson().toJsonTree(this);
     }
 
-    public static GroupModel fromJson(String jsonElement) {
+    public static GroupModel fromJson(String json) {
 
         // The result has no bridge; only the stored fields are usable.
-        return new Gson().fromJson(jsonElement, GroupModel.class);
+        return new Gson().fromJson(json, GroupModel.class);
     }
 
     public static GroupModel fromJson(JsonElement jsonElement) {

@@ -112,9 +112,9 @@ public class LightModel extends PHLight implements ILGSModel {
         return new Gson().toJsonTree(this);
     }
 
-    public static LightModel fromJson(String jsonElement) {
+    public static LightModel fromJson(String json) {
         // The result has no bridge; only the stored fields are usable.
-        return new Gson().fromJson(jsonElement, LightModel.class);
+        return new Gson().fromJson(json, LightModel.class);
     }
 
     public static LightModel fromJson(JsonElement jsonElement) {
