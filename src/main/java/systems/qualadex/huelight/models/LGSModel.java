@@ -73,8 +73,7 @@ public class LGSModel<T extends ILGSModel> {
         if (lastKnownSelectedLights != null) {
             lastKnownSelected = new ArrayList<>();
             for (LGSModel liteLightModel : lastKnownSelectedLights) {
-                String s = liteLightModel.toJson();
-                lastKnownSelected.add(s);
+                lastKnownSelected.add(liteLightModel.toJson());
             }
         }
         return lastKnownSelected;
