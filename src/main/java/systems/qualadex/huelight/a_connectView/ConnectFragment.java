@@ -541,8 +541,7 @@ public class ConnectFragment extends Fragment {
                 // Wrapped into HueLightAccessPoint so the list can be put into the saved Bundle.
                 ArrayList<HueLightAccessPoint> bridgeParcelableAccessPoints = new ArrayList<>();
                 for (PHAccessPoint accessPoint : phAccessPoints) {
-                    HueLightAccessPoint bridgeParcelable = new HueLightAccessPoint(accessPoint);
-                    bridgeParcelableAccessPoints.add(bridgeParcelable);
+                    bridgeParcelableAccessPoints.add(new HueLightAccessPoint(accessPoint));
                 }
                 // Stored even while messages are still showing; foundBridges waits for them.
                 foundAccessPoints = bridgeParcelableAccessPoints;
