@@ -25,7 +25,7 @@ public class SharedPreferencesHelper {
     private static final String BRIDGES_PREFERENCES_FILE_NAME = "philips_hue_bridges";
     private static final String JSON_KEY_IP = "ip";
     private static final String JSON_KEY_NAME = "name";
-    private static final String JASON_KEY_MODEL_ID = "modelid";
+    private static final String JSON_KEY_MODEL_ID = "modelid";
 
     public static final String EXPIRATION_DATE_OF_PRO_VERSION = "systems.qualadex.huelight.expiration_date_of_pro_version";
 
@@ -39,15 +39,15 @@ public class SharedPreferencesHelper {
     // Moves a bridge stored in the old single-bridge format into the bridges file
     private static void mergeBridgeDataIntoNewPattern(Context context) {
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         String ip = sharedPref.getString(HUE_IP, null);
         String name = sharedPref.getString(HUE_NAME, null);
 
         // Runs only when both old values exist. The bridge is stored under the placeholder MAC
-        // with model "BSB001", and removing the old keys makes the migration run only once.
+        // with the default model id, and removing the old keys makes the migration run only once.
         if (ip != null && name != null) {
-            addHueBridge(context, new HueLightBridge("Unknown Mac".toUpperCase(), ip, name, "BSB001"));
+            addHueBridge(context, new HueLightBridge("Unknown Mac".toUpperCase(), ip, name, HueLightBridge.defaultModelId));
             sharedPref.edit().remove(HUE_IP).remove(HUE_NAME).apply();
         }
     }
@@ -84,16 +84,16 @@ public class SharedPreferencesHelper {
         JsonObject jo = new JsonObject();
         jo.addProperty(JSON_KEY_IP, bridge.getIpAddress());
         jo.addProperty(JSON_KEY_NAME, bridge.getUsername());
-        // "BSB001" is treated as the default model id; any other id from the caller always wins.
-        if (!bridge.getModelId().equals("BSB001")) {
-            jo.addProperty(JASON_KEY_MODEL_ID, bridge.getModelId());
+        // Any model id other than the default one from the caller always wins.
+        if (!bridge.getModelId().equals(HueLightBridge.defaultModelId)) {
+            jo.addProperty(JSON_KEY_MODEL_ID, bridge.getModelId());
         }
-        else if (existingBridge != null && !existingBridge.getModelId().equals("BSB001")) {
+        else if (existingBridge != null && !existingBridge.getModelId().equals(HueLightBridge.defaultModelId)) {
             // Keep a known model id instead of overwriting it with the default one
-            jo.addProperty(JASON_KEY_MODEL_ID, existingBridge.getModelId());
+            jo.addProperty(JSON_KEY_MODEL_ID, existingBridge.getModelId());
         }
         else{
-            jo.addProperty(JASON_KEY_MODEL_ID, "BSB001");
+            jo.addProperty(JSON_KEY_MODEL_ID, HueLightBridge.defaultModelId);
         }
         SharedPreferences sharedPref = context.getSharedPreferences(BRIDGES_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -124,11 +124,11 @@ public class SharedPreferencesHelper {
             if (e.getValue() instanceof String) {
                 Gson gson = new Gson();
                 JsonObject bridgeData = gson.fromJson((String) e.getValue(), JsonObject.class);
-                if (bridgeData.has(JSON_KEY_IP) && bridgeData.has(JSON_KEY_NAME) && bridgeData.has(JASON_KEY_MODEL_ID)) {
+                if (bridgeData.has(JSON_KEY_IP) && bridgeData.has(JSON_KEY_NAME) && bridgeData.has(JSON_KEY_MODEL_ID)) {
                     HueLightBridge bridge = new HueLightBridge();
                     bridge.setIpAddress(bridgeData.get(JSON_KEY_IP).getAsString());
                     bridge.setUsername(bridgeData.get(JSON_KEY_NAME).getAsString());
-                    bridge.setModelId(bridgeData.get(JASON_KEY_MODEL_ID).getAsString());
+                    bridge.setModelId(bridgeData.get(JSON_KEY_MODEL_ID).getAsString());
                     // The MAC is taken from the key, so it is always upper case here.
                     bridge.setMacAddress(e.getKey());
                     bridges.add(bridge);
@@ -155,7 +155,7 @@ public class SharedPreferencesHelper {
             bridgeObject = new HueLightBridge();
             bridgeObject.setIpAddress(bridgeData.get(JSON_KEY_IP).getAsString());
             bridgeObject.setUsername(bridgeData.get(JSON_KEY_NAME).getAsString());
-            bridgeObject.setModelId(bridgeData.get(JASON_KEY_MODEL_ID).getAsString());
+            bridgeObject.setModelId(bridgeData.get(JSON_KEY_MODEL_ID).getAsString());
             bridgeObject.setMacAddress(macAddress);
         }
 
@@ -192,8 +192,8 @@ public class SharedPreferencesHelper {
 
     public static boolean turnLightOnWhenSelected(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String strAutoSelectLights = context.getString(R.string.preferences_key_turn_light_on_when_selected);
-        return sharedPref.getBoolean(strAutoSelectLights, false);
+        String strTurnLightOnWhenSelected = context.getString(R.string.preferences_key_turn_light_on_when_selected);
+        return sharedPref.getBoolean(strTurnLightOnWhenSelected, false);
     }
 
     public static boolean autoSelectLightsOnStartup(Context context) {
