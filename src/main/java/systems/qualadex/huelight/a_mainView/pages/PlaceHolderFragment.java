@@ -20,6 +20,6 @@ public class PlaceHolderFragment extends Fragment implements IHueListener {
     public static final String MAIN_COLOR_CHANGED_INTENT = "systems.qualadex.huelight_main_color_changed_intent";
 
     @Override
-    public void updateResourceCache(List<PHBridge> bridge) {
+    public void updateResourceCache(List<PHBridge> bridges) {
     }
 }
