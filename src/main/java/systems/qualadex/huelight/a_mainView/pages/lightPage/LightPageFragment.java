@@ -183,12 +183,12 @@ public class LightPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onBridgeConnected(PHBridge b, String username) {
+            public void onBridgeConnected(PHBridge bridge, String username) {
                 // A heartbeat every 10000 ms (10 s) keeps the bridge resource cache refreshing,
                 // which drives onCacheUpdated.
-                hueSDK.enableHeartbeat(b, 10000L);
+                hueSDK.enableHeartbeat(bridge, 10000L);
 
-                String ipAddress = b.getResourceCache().getBridgeConfiguration().getIpAddress();
+                String ipAddress = bridge.getResourceCache().getBridgeConfiguration().getIpAddress();
                 // Records the connect time under the bridge's IP address in the SDK's
                 // last-heartbeat map.
                 hueSDK.getLastHeartbeat().put(ipAddress,  System.currentTimeMillis());
