@@ -115,11 +115,11 @@ public class LightPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color){
-        Intent i = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        i.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
+        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
 
         // LocalBroadcastManager keeps the intent inside this app's process.
-        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
     }
 
 
