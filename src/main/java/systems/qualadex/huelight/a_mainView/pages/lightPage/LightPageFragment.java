@@ -226,12 +226,12 @@ public class LightPageFragment extends PlaceHolderFragment {
     }
 
     @Override
-    public void updateResourceCache(List<PHBridge> cache) {
+    public void updateResourceCache(List<PHBridge> bridges) {
         List<LightModel> allLights = new LinkedList<>();
-        // A null cache yields an empty list, which onDestroy relies on to clear the page. Null
+        // A null argument yields an empty list, which onDestroy relies on to clear the page. Null
         // bridges and bridges without a resource cache are skipped.
-        if(cache != null) {
-            for (PHBridge bridge : cache) {
+        if(bridges != null) {
+            for (PHBridge bridge : bridges) {
                 if (bridge != null) {
                     if(bridge.getResourceCache() != null) {
                         List<PHLight> lightsOfBridge = bridge.getResourceCache().getAllLights();
