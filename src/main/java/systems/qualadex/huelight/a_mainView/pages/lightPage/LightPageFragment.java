@@ -69,10 +69,10 @@ public class LightPageFragment extends PlaceHolderFragment {
         // adapter as last known selected lights. A null bundle or a missing key yields an empty
         // list.
         if(savedInstanceState != null) {
-            ArrayList<String> strings = savedInstanceState.getStringArrayList(this.LAST_KNOWN_SELECTED_LIGHTS_KEY);
-            if(strings != null) {
-                for(String s: strings) {
-                    LightModel lightModel = LightModel.fromJson(s);
+            ArrayList<String> lightJsons = savedInstanceState.getStringArrayList(this.LAST_KNOWN_SELECTED_LIGHTS_KEY);
+            if(lightJsons != null) {
+                for(String lightJson: lightJsons) {
+                    LightModel lightModel = LightModel.fromJson(lightJson);
                     lastKnownSelected.add(lightModel);
                 }
             }
