@@ -203,7 +203,7 @@ public class GroupPageFragment extends PlaceHolderFragment {
         this.sdkListener = new PHSDKListener() {
 
             @Override
-            public void onAccessPointsFound(List<PHAccessPoint> list) {
+            public void onAccessPointsFound(List<PHAccessPoint> accessPointsList) {
             }
 
             @Override
@@ -211,18 +211,18 @@ public class GroupPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onCacheUpdated(List list, PHBridge phBridge) {
+            public void onCacheUpdated(List cacheNotificationsList, PHBridge phBridge) {
                 // Only light or group cache updates rebuild the list. Other message types are
                 // ignored.
-                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED) || list.contains(
-                        PHMessageType.GROUPS_CACHE_UPDATED)) {
+                if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
+                        cacheNotificationsList.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
                     GroupPageFragment.this.updateResourceCache(
                             GroupPageFragment.this.hueSDK.getAllBridges());
                 }
             }
 
             @Override
-            public void onBridgeConnected(PHBridge phBridge, String s) {
+            public void onBridgeConnected(PHBridge phBridge, String username) {
                 // Polls the connected bridge every 10000 ms (10 s). Its IP is then stamped with
                 // the current time in the SDK's heartbeat map.
                 hueSDK.enableHeartbeat(phBridge, 10000L);
@@ -244,11 +244,11 @@ public class GroupPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
             }
 
             @Override
-            public void onParsingErrors(List<PHHueParsingError> list) {
+            public void onParsingErrors(List<PHHueParsingError> parsingErrorsList) {
             }
         };
         this.hueSDK.getNotificationManager().registerSDKListener(this.sdkListener);
