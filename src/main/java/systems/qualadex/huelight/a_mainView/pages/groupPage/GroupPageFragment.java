@@ -86,10 +86,10 @@ public class GroupPageFragment extends PlaceHolderFragment {
         if (savedInstanceState != null) {
             // Rebuilds the selection that onSaveInstanceState stored as JSON strings. A missing
             // key leaves the list empty, and the adapter then starts without a prior selection.
-            ArrayList<String> stringList = savedInstanceState.getStringArrayList(LAST_KNOWN_SELECTED_GROUPS_KEY);
-            if(stringList != null ){
-                for (String s : stringList) {
-                    GroupModel groupModel = GroupModel.fromJson(s);
+            ArrayList<String> groupJsons = savedInstanceState.getStringArrayList(LAST_KNOWN_SELECTED_GROUPS_KEY);
+            if(groupJsons != null ){
+                for (String groupJson : groupJsons) {
+                    GroupModel groupModel = GroupModel.fromJson(groupJson);
                     lastKnownSelected.add(groupModel);
                 }
             }
