@@ -194,7 +194,7 @@ public class GroupPageFragment extends PlaceHolderFragment {
         };
         IntentFilter filter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
         // Registered here and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver((mMessageReceiver),
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mMessageReceiver,
                 filter);
     }    
 
