@@ -226,10 +226,10 @@ public class GroupPageFragment extends PlaceHolderFragment {
                 // Polls the connected bridge every 10000 ms (10 s). Its IP is then stamped with
                 // the current time in the SDK's heartbeat map.
                 hueSDK.enableHeartbeat(phBridge, 10000L);
-                String lastIpAddress = phBridge.getResourceCache()
+                String ipAddress = phBridge.getResourceCache()
                         .getBridgeConfiguration()
                         .getIpAddress();
-                hueSDK.getLastHeartbeat().put(lastIpAddress, System.currentTimeMillis());
+                hueSDK.getLastHeartbeat().put(ipAddress, System.currentTimeMillis());
 
                 GroupPageFragment.this.updateResourceCache(
                         GroupPageFragment.this.hueSDK.getAllBridges());
