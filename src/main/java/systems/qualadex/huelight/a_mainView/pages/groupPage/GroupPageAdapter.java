@@ -315,14 +315,14 @@ public class GroupPageAdapter extends RecyclerView.Adapter<GroupPageAdapter.Ligh
      * @return    true if the group was found selected in this adapter or in the cached groups, else false
      */
     private boolean hasGroupBeenSelectedBefore(GroupModel group) {
-        for (GroupModel adapterLight: groups) {
-            if (group.getGlobalUniqueId().equals(adapterLight.getGlobalUniqueId()) && adapterLight.isSelected()) {
+        for (GroupModel adapterGroup: groups) {
+            if (group.getGlobalUniqueId().equals(adapterGroup.getGlobalUniqueId()) && adapterGroup.isSelected()) {
                 return true;
             }
         }
         if (cachedGroups != null) {
-            for (GroupModel adapterLight: cachedGroups) {
-                if (group.getGlobalUniqueId().equals(adapterLight.getGlobalUniqueId()) && adapterLight.isSelected()) {
+            for (GroupModel cachedGroup: cachedGroups) {
+                if (group.getGlobalUniqueId().equals(cachedGroup.getGlobalUniqueId()) && cachedGroup.isSelected()) {
                     return true;
                 }
             }
