@@ -219,19 +219,19 @@ public class RoomPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onAccessPointsFound(List<PHAccessPoint> accessPoint) {
+            public void onAccessPointsFound(List<PHAccessPoint> accessPointsList) {
             }
 
             @Override
-            public void onAuthenticationRequired(PHAccessPoint p) {
+            public void onAuthenticationRequired(PHAccessPoint accessPoint) {
             }
 
             @Override
-            public void onConnectionResumed(PHBridge p) {
+            public void onConnectionResumed(PHBridge bridge) {
             }
 
             @Override
-            public void onConnectionLost(PHAccessPoint a) {
+            public void onConnectionLost(PHAccessPoint accessPoint) {
             }
 
             @Override
@@ -240,11 +240,11 @@ public class RoomPageFragment extends PlaceHolderFragment {
 
             // The cache has been updated. Now the application can ask the hue sdk instance for all the infos about the currently selected bridge
             @Override
-            public void onCacheUpdated(List list, PHBridge bridge) {
+            public void onCacheUpdated(List cacheNotificationsList, PHBridge bridge) {
                 // Only light and group cache changes rebuild the list; other cache messages are
                 // ignored.
-                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
-                        list.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
+                if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
+                        cacheNotificationsList.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
                     updateResourceCache(hueSDK.getAllBridges());
                 }
             }
