@@ -192,8 +192,8 @@ public class RoomPageFragment extends PlaceHolderFragment {
                 // colours.
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) {
                     // A missing extra yields 0, and that 0 is still applied as a colour.
-                    final int intExtra = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
-                    HueColor colorFromIntent = new HueColor().setNormalColor(intExtra);
+                    final int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    HueColor colorFromIntent = new HueColor().setNormalColor(color);
                     roomPageAdapter.updateColor(colorFromIntent);
                 }
             }
