@@ -18,6 +18,7 @@ import com.rarepebble.colorpicker.ColorPickerView;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 
 /**
  * Hosts the color picker. It sends picked colors, takes light colors and answers color requests
@@ -146,7 +147,7 @@ public class ColorPickerFragment extends Fragment {
 
             // Uses a different action from COLOR_CHANGED_INTENT, so this fragment's own broadcasts
             // are not received back.
-            IntentFilter intentFilter = new IntentFilter("systems.qualadex.huelight_main_color_changed_intent");
+            IntentFilter intentFilter = new IntentFilter(PlaceHolderFragment.MAIN_COLOR_CHANGED_INTENT);
             LocalBroadcastManager.getInstance(getContext())
                     .registerReceiver(mMessageReceiver, intentFilter);
         }
