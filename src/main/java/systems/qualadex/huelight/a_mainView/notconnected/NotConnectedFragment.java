@@ -23,6 +23,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.R;
 import systems.qualadex.huelight.a_connectView.ConnectActivity;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.helper.SharedPreferencesHelper;
 import systems.qualadex.huelight.models.HueLightAccessPoint;
@@ -132,8 +133,8 @@ public class NotConnectedFragment extends Fragment {
     }
 
     private void requestCurrentColor() {
-        Intent intent = new Intent("systems.qualadex.huelight.request_current_color_intent");
-        intent.putExtra("systems.qualadex.huelight.request_current_color_request_key", RESPONSE_KEY);
+        Intent intent = new Intent(ColorPickerFragment.REQUEST_CURRENT_COLOR_INTENT);
+        intent.putExtra(ColorPickerFragment.REQUEST_CURRENT_COLOR_RESPONSE_KEY, RESPONSE_KEY);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -142,7 +143,7 @@ public class NotConnectedFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Replies and color-change broadcasts are handled alike. A missing extra gives 0.
-                int changedColor = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                int changedColor = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                 setPreviewColor(changedColor);
             }
         };
