@@ -29,6 +29,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -174,8 +175,8 @@ public class GroupPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color) {
-        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }    
 
@@ -186,13 +187,13 @@ public class GroupPageFragment extends PlaceHolderFragment {
                 // Reacts only while the pager's current page equals PAGE_NUMBER, so other pages
                 // ignore the color. A missing extra gives color 0.
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) {
-                    int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                     HueColor hueColor = new HueColor().setNormalColor(color);
                     GroupPageFragment.this.groupPageAdapter.updateColor(hueColor);
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter filter = new IntentFilter(CHANGED_COLOR);
         // Registered here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mMessageReceiver,
                 filter);
