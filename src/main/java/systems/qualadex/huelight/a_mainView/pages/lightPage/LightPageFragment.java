@@ -27,6 +27,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -115,8 +116,8 @@ public class LightPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color){
-        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
 
         // LocalBroadcastManager keeps the intent inside this app's process.
         LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
@@ -129,14 +130,14 @@ public class LightPageFragment extends PlaceHolderFragment {
             public void onReceive(Context context, Intent intent) {
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) { //only when this page is visible
                     // Falls back to 0 when the extra is missing.
-                    int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                     HueColor hueColor = new HueColor().setNormalColor(color);
                     lightPageAdapter.updateColor(hueColor);
                 }
             }
         };
 
-        IntentFilter filter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter filter = new IntentFilter(CHANGED_COLOR);
         // Registered with the fragment's lifetime rather than the view's, and unregistered in
         // onDestroy.
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.mMessageReceiver, filter);
