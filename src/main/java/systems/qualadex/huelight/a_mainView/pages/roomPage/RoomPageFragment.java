@@ -29,6 +29,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -178,8 +179,8 @@ public class RoomPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color) {
-        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -192,13 +193,13 @@ public class RoomPageFragment extends PlaceHolderFragment {
                 // colours.
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) {
                     // A missing extra yields 0, and that 0 is still applied as a colour.
-                    final int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    final int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                     HueColor colorFromIntent = new HueColor().setNormalColor(color);
                     roomPageAdapter.updateColor(colorFromIntent);
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter intentFilter = new IntentFilter(CHANGED_COLOR);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, intentFilter);
     }
 
