@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         PHHueSDK hueSDK = PHHueSDK.getInstance();
         // Set on the shared SDK singleton before the fragment that uses the SDK is added.
         hueSDK.setAppName(bridgeUniqueAppName);
-        hueSDK.setDeviceName(android.os.Build.MODEL);
+        hueSDK.setDeviceName(Build.MODEL);
 
         mainFragment = new MainFragment();
 
