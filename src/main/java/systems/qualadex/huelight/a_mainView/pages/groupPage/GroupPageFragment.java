@@ -29,6 +29,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -86,10 +87,10 @@ public class GroupPageFragment extends PlaceHolderFragment {
         if (savedInstanceState != null) {
             // Rebuilds the selection that onSaveInstanceState stored as JSON strings. A missing
             // key leaves the list empty, and the adapter then starts without a prior selection.
-            ArrayList<String> stringList = savedInstanceState.getStringArrayList(LAST_KNOWN_SELECTED_GROUPS_KEY);
-            if(stringList != null ){
-                for (String s : stringList) {
-                    GroupModel groupModel = GroupModel.fromJson(s);
+            ArrayList<String> groupJsons = savedInstanceState.getStringArrayList(LAST_KNOWN_SELECTED_GROUPS_KEY);
+            if(groupJsons != null ){
+                for (String groupJson : groupJsons) {
+                    GroupModel groupModel = GroupModel.fromJson(groupJson);
                     lastKnownSelected.add(groupModel);
                 }
             }
@@ -174,8 +175,8 @@ public class GroupPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color) {
-        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }    
 
@@ -186,15 +187,15 @@ public class GroupPageFragment extends PlaceHolderFragment {
                 // Reacts only while the pager's current page equals PAGE_NUMBER, so other pages
                 // ignore the color. A missing extra gives color 0.
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) {
-                    int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                     HueColor hueColor = new HueColor().setNormalColor(color);
                     GroupPageFragment.this.groupPageAdapter.updateColor(hueColor);
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter filter = new IntentFilter(CHANGED_COLOR);
         // Registered here and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver((mMessageReceiver),
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mMessageReceiver,
                 filter);
     }    
 
@@ -203,7 +204,7 @@ public class GroupPageFragment extends PlaceHolderFragment {
         this.sdkListener = new PHSDKListener() {
 
             @Override
-            public void onAccessPointsFound(List<PHAccessPoint> list) {
+            public void onAccessPointsFound(List<PHAccessPoint> accessPointsList) {
             }
 
             @Override
@@ -211,25 +212,25 @@ public class GroupPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onCacheUpdated(List list, PHBridge phBridge) {
+            public void onCacheUpdated(List cacheNotificationsList, PHBridge phBridge) {
                 // Only light or group cache updates rebuild the list. Other message types are
                 // ignored.
-                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED) || list.contains(
-                        PHMessageType.GROUPS_CACHE_UPDATED)) {
+                if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
+                        cacheNotificationsList.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
                     GroupPageFragment.this.updateResourceCache(
                             GroupPageFragment.this.hueSDK.getAllBridges());
                 }
             }
 
             @Override
-            public void onBridgeConnected(PHBridge phBridge, String s) {
+            public void onBridgeConnected(PHBridge phBridge, String username) {
                 // Polls the connected bridge every 10000 ms (10 s). Its IP is then stamped with
                 // the current time in the SDK's heartbeat map.
                 hueSDK.enableHeartbeat(phBridge, 10000L);
-                String lastIpAddress = phBridge.getResourceCache()
+                String ipAddress = phBridge.getResourceCache()
                         .getBridgeConfiguration()
                         .getIpAddress();
-                hueSDK.getLastHeartbeat().put(lastIpAddress, System.currentTimeMillis());
+                hueSDK.getLastHeartbeat().put(ipAddress, System.currentTimeMillis());
 
                 GroupPageFragment.this.updateResourceCache(
                         GroupPageFragment.this.hueSDK.getAllBridges());
@@ -244,11 +245,11 @@ public class GroupPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
             }
 
             @Override
-            public void onParsingErrors(List<PHHueParsingError> list) {
+            public void onParsingErrors(List<PHHueParsingError> parsingErrorsList) {
             }
         };
         this.hueSDK.getNotificationManager().registerSDKListener(this.sdkListener);

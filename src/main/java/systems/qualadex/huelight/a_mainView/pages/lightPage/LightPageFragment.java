@@ -27,6 +27,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -69,10 +70,10 @@ public class LightPageFragment extends PlaceHolderFragment {
         // adapter as last known selected lights. A null bundle or a missing key yields an empty
         // list.
         if(savedInstanceState != null) {
-            ArrayList<String> strings = savedInstanceState.getStringArrayList(this.LAST_KNOWN_SELECTED_LIGHTS_KEY);
-            if(strings != null) {
-                for(String s: strings) {
-                    LightModel lightModel = LightModel.fromJson(s);
+            ArrayList<String> lightJsons = savedInstanceState.getStringArrayList(this.LAST_KNOWN_SELECTED_LIGHTS_KEY);
+            if(lightJsons != null) {
+                for(String lightJson: lightJsons) {
+                    LightModel lightModel = LightModel.fromJson(lightJson);
                     lastKnownSelected.add(lightModel);
                 }
             }
@@ -115,11 +116,11 @@ public class LightPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color){
-        Intent i = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        i.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
 
         // LocalBroadcastManager keeps the intent inside this app's process.
-        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
     }
 
 
@@ -129,14 +130,14 @@ public class LightPageFragment extends PlaceHolderFragment {
             public void onReceive(Context context, Intent intent) {
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) { //only when this page is visible
                     // Falls back to 0 when the extra is missing.
-                    int color = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
+                    int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
                     HueColor hueColor = new HueColor().setNormalColor(color);
                     lightPageAdapter.updateColor(hueColor);
                 }
             }
         };
 
-        IntentFilter filter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter filter = new IntentFilter(CHANGED_COLOR);
         // Registered with the fragment's lifetime rather than the view's, and unregistered in
         // onDestroy.
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.mMessageReceiver, filter);
@@ -183,12 +184,12 @@ public class LightPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onBridgeConnected(PHBridge b, String username) {
+            public void onBridgeConnected(PHBridge bridge, String username) {
                 // A heartbeat every 10000 ms (10 s) keeps the bridge resource cache refreshing,
                 // which drives onCacheUpdated.
-                hueSDK.enableHeartbeat(b, 10000L);
+                hueSDK.enableHeartbeat(bridge, 10000L);
 
-                String ipAddress = b.getResourceCache().getBridgeConfiguration().getIpAddress();
+                String ipAddress = bridge.getResourceCache().getBridgeConfiguration().getIpAddress();
                 // Records the connect time under the bridge's IP address in the SDK's
                 // last-heartbeat map.
                 hueSDK.getLastHeartbeat().put(ipAddress,  System.currentTimeMillis());
@@ -226,12 +227,12 @@ public class LightPageFragment extends PlaceHolderFragment {
     }
 
     @Override
-    public void updateResourceCache(List<PHBridge> cache) {
+    public void updateResourceCache(List<PHBridge> bridges) {
         List<LightModel> allLights = new LinkedList<>();
-        // A null cache yields an empty list, which onDestroy relies on to clear the page. Null
+        // A null argument yields an empty list, which onDestroy relies on to clear the page. Null
         // bridges and bridges without a resource cache are skipped.
-        if(cache != null) {
-            for (PHBridge bridge : cache) {
+        if(bridges != null) {
+            for (PHBridge bridge : bridges) {
                 if (bridge != null) {
                     if(bridge.getResourceCache() != null) {
                         List<PHLight> lightsOfBridge = bridge.getResourceCache().getAllLights();

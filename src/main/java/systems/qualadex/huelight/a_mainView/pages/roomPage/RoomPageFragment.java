@@ -29,6 +29,7 @@ import java.util.List;
 
 import systems.qualadex.huelight.HueColor;
 import systems.qualadex.huelight.R;
+import systems.qualadex.huelight.a_mainView.colorPicker.ColorPickerFragment;
 import systems.qualadex.huelight.a_mainView.pager.PagerFragment;
 import systems.qualadex.huelight.a_mainView.pages.PlaceHolderFragment;
 import systems.qualadex.huelight.a_preferencesView.PrefActivity;
@@ -178,8 +179,8 @@ public class RoomPageFragment extends PlaceHolderFragment {
     }
 
     void broadcastMainColor(HueColor color) {
-        Intent intent = new Intent("systems.qualadex.huelight_main_color_changed_intent");
-        intent.putExtra("systems.qualadex.huelight_color_changed_intent", color.getIntColor());
+        Intent intent = new Intent(MAIN_COLOR_CHANGED_INTENT);
+        intent.putExtra(ColorPickerFragment.COLOR_CHANGED_INTENT, color.getIntColor());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -192,13 +193,13 @@ public class RoomPageFragment extends PlaceHolderFragment {
                 // colours.
                 if (PagerFragment.CURRENT_PAGE_NUMBER == PAGE_NUMBER) {
                     // A missing extra yields 0, and that 0 is still applied as a colour.
-                    final int intExtra = intent.getIntExtra("systems.qualadex.huelight_changed_color", 0);
-                    HueColor colorFromIntent = new HueColor().setNormalColor(intExtra);
+                    final int color = intent.getIntExtra(ColorPickerFragment.COLOR, 0);
+                    HueColor colorFromIntent = new HueColor().setNormalColor(color);
                     roomPageAdapter.updateColor(colorFromIntent);
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("systems.qualadex.huelight_color_changed_intent");
+        IntentFilter intentFilter = new IntentFilter(CHANGED_COLOR);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, intentFilter);
     }
 
@@ -219,19 +220,19 @@ public class RoomPageFragment extends PlaceHolderFragment {
             }
 
             @Override
-            public void onAccessPointsFound(List<PHAccessPoint> accessPoint) {
+            public void onAccessPointsFound(List<PHAccessPoint> accessPointsList) {
             }
 
             @Override
-            public void onAuthenticationRequired(PHAccessPoint p) {
+            public void onAuthenticationRequired(PHAccessPoint accessPoint) {
             }
 
             @Override
-            public void onConnectionResumed(PHBridge p) {
+            public void onConnectionResumed(PHBridge bridge) {
             }
 
             @Override
-            public void onConnectionLost(PHAccessPoint a) {
+            public void onConnectionLost(PHAccessPoint accessPoint) {
             }
 
             @Override
@@ -240,11 +241,11 @@ public class RoomPageFragment extends PlaceHolderFragment {
 
             // The cache has been updated. Now the application can ask the hue sdk instance for all the infos about the currently selected bridge
             @Override
-            public void onCacheUpdated(List list, PHBridge bridge) {
+            public void onCacheUpdated(List cacheNotificationsList, PHBridge bridge) {
                 // Only light and group cache changes rebuild the list; other cache messages are
                 // ignored.
-                if (list.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
-                        list.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
+                if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED) ||
+                        cacheNotificationsList.contains(PHMessageType.GROUPS_CACHE_UPDATED)) {
                     updateResourceCache(hueSDK.getAllBridges());
                 }
             }
