@@ -28,18 +28,18 @@ public class PrefActivity extends AppCompatActivity {
     /**
      * Use this to create a new Activity for a Fragment
      * @param context         context
-     * @param mStartFragmentString enum to define Fragment that will be started in the new Activity
+     * @param startFragment enum to define Fragment that will be started in the new Activity
      * @return Intent
      */
     public static Intent newInstance(@Nullable Context context,
-                                     @Nullable StartFragment mStartFragmentString) {
+                                     @Nullable StartFragment startFragment) {
         // Names the class by the app's package, so a null context still gives an explicit intent.
         Intent intent = new Intent().setClassName(BuildConfig.APPLICATION_ID, PrefActivity.class.getName());
         // Without both a context and a start fragment, no extra is added, and the activity opens
         // PrefFragment.
-        if (context != null && mStartFragmentString != null) {
+        if (context != null && startFragment != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable(START_FRAGMENT, mStartFragmentString);
+            bundle.putSerializable(START_FRAGMENT, startFragment);
             intent.putExtras(bundle);
         }
         return intent;
@@ -63,9 +63,9 @@ public class PrefActivity extends AppCompatActivity {
     }
 
     private Fragment getStartFragment() {
-        StartFragment receivedStartFragmentString = null;
+        StartFragment receivedStartFragment = null;
         if (getIntent() != null) {
-            receivedStartFragmentString =
+            receivedStartFragment =
                 (StartFragment) getIntent().getSerializableExtra(START_FRAGMENT);
         }
         final PHHueSDK phHueSDK = PHHueSDK.getInstance();
@@ -78,8 +78,8 @@ public class PrefActivity extends AppCompatActivity {
         Fragment startFragment;
         // With no bridge, or no extra, the main PrefFragment opens even if a creation screen was
         // requested.
-        if (bridge != null && receivedStartFragmentString != null) {
-            switch (receivedStartFragmentString) {
+        if (bridge != null && receivedStartFragment != null) {
+            switch (receivedStartFragment) {
                 case CREATE_GROUP:
                     startFragment = CreateGroupFragment.newInstance(bridge, GroupType.LIGHT_GROUP);
                     break;
