@@ -44,10 +44,9 @@ public class CustomPreference extends Preference {
     }
 
     public void setIconRight(
-            final int id,
+            final int widgetLayoutResId,
             View.OnClickListener onIconRightClickListener) {
-        // id is a layout resource that is inflated into the right-hand widget frame.
-        this.setWidgetLayoutResource(id);
+        this.setWidgetLayoutResource(widgetLayoutResId);
         this.onIconRightClickListener = onIconRightClickListener;
     }
 }
