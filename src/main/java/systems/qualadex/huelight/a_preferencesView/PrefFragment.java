@@ -219,7 +219,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     Preference pref = new Preference(getPreferenceScreen().getContext());
     pref.setTitle(getString(R.string.preferences_title_order));
     pref.setSummary(getString(R.string.preferences_summary_order));
-    pref.setOnPreferenceClickListener(pref1 -> {
+    pref.setOnPreferenceClickListener(clickedPreference -> {
       // Once the fragment is detached there is no fragment manager. The click then does nothing
       // but is still reported as handled.
       if (getFragmentManager() != null) {
@@ -243,7 +243,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     pref.setTitle(getString(R.string.preferences_title_manage_bridges));
     pref.setSummary(getString(R.string.preferences_summary_manage_bridges));
     
-    pref.setOnPreferenceClickListener(preferenceView -> {
+    pref.setOnPreferenceClickListener(clickedPreference -> {
       //replace current fragment with new one
       if (getFragmentManager() != null) {
         getFragmentManager().beginTransaction()
@@ -267,7 +267,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     pref.setTitle(getString(R.string.manage_lamps));
     pref.setSummary(getString(R.string.manage_all_lamps_of_a_connected_bridge));
     
-    pref.setOnPreferenceClickListener(preferenceView -> {
+    pref.setOnPreferenceClickListener(clickedPreference -> {
       //check if there is any bridge
       PHHueSDK phHueSDK = PHHueSDK.getInstance();
       List<PHBridge> allBridges = phHueSDK.getAllBridges();
@@ -306,7 +306,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     pref.setTitle(getString(R.string.manage_rooms));
     pref.setSummary(getString(R.string.manage_all_rooms_of_a_connected_bridge));
     
-    pref.setOnPreferenceClickListener(preferenceView -> {
+    pref.setOnPreferenceClickListener(clickedPreference -> {
       //check if there is any bridge
       PHHueSDK phHueSDK = PHHueSDK.getInstance();
       List<PHBridge> allBridges = phHueSDK.getAllBridges();
@@ -345,7 +345,7 @@ public class PrefFragment extends PreferenceFragmentCompat
     pref.setTitle(getString(R.string.manage_groups));
     pref.setSummary(getString(R.string.manage_all_groups_of_a_connected_bridge));
     
-    pref.setOnPreferenceClickListener(preferenceView -> {
+    pref.setOnPreferenceClickListener(clickedPreference -> {
       //check if there is any bridge
       PHHueSDK phHueSDK = PHHueSDK.getInstance();
       List<PHBridge> allBridges = phHueSDK.getAllBridges();
