@@ -64,7 +64,7 @@ public class PrefFragmentOrder extends PreferenceFragmentCompat {
         Preference preference = new Preference(getPreferenceScreen().getContext());
         preference.setTitle(R.string.preferences_title_order_lamps);
         preference.setSummary(R.string.preferences_summary_order_lamps);
-        preference.setOnPreferenceClickListener(preference1 -> {
+        preference.setOnPreferenceClickListener(clickedPreference -> {
             // Opens the lamp ordering screen in place of the activity content. Back returns here.
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new OrderLampsFragment())
@@ -83,7 +83,7 @@ public class PrefFragmentOrder extends PreferenceFragmentCompat {
         Preference preference = new Preference(getPreferenceScreen().getContext());
         preference.setTitle(R.string.preferences_title_order_rooms);
         preference.setSummary(R.string.preferences_summary_order_rooms);
-        preference.setOnPreferenceClickListener(preference1 -> {
+        preference.setOnPreferenceClickListener(clickedPreference -> {
             // Rooms and light groups share one ordering fragment and differ only in the GroupType
             // passed.
             getFragmentManager().beginTransaction()
@@ -103,7 +103,7 @@ public class PrefFragmentOrder extends PreferenceFragmentCompat {
         Preference preference = new Preference(getPreferenceScreen().getContext());
         preference.setTitle(R.string.preferences_title_order_light_groups);
         preference.setSummary(R.string.preferences_summary_order_light_groups);
-        preference.setOnPreferenceClickListener(preference1 -> {
+        preference.setOnPreferenceClickListener(clickedPreference -> {
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, OrderGroupsFragment.newInstance(GroupType.LIGHT_GROUP))
                     .addToBackStack(null)
