@@ -220,7 +220,7 @@ public class PrefFragmentManageWhiteListEntries extends PreferenceFragmentCompat
                 AlertDialog dialog = builder.create();
                 dialog.show();
             });
-            preference.setOnPreferenceClickListener(preference1 -> {
+            preference.setOnPreferenceClickListener(clickedPreference -> {
                 // Unlike the row, the details show the raw values, so a null name appears as the
                 // text "null" through string concatenation.
                 String[] items = {
