@@ -264,8 +264,8 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
                     deleteLamp(bridge, phLight, preferenceScreen, preference);
                 }
         );
-        preference.setOnPreferenceClickListener(preference1 -> {
-            renameLight(preference1, phLight, light, bridge);
+        preference.setOnPreferenceClickListener(clickedPreference -> {
+            renameLight(clickedPreference, phLight, light, bridge);
             return true;
         });
         return preference;
