@@ -450,7 +450,7 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         // Unregisters the listener registered by the last onResume.
-        if(hueSdk != null && hueSdk.getNotificationManager() != null && hueSdk != null)
+        if(hueSdk != null && hueSdk.getNotificationManager() != null)
             hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         super.onDestroy();
     }
