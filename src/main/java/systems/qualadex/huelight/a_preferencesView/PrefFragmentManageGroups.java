@@ -365,7 +365,7 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         // remove listener, otherwise sdkListener remains registered when fragment is not displayed anymore
-        if (hueSdk != null && hueSdk.getNotificationManager() != null && hueSdk != null) {
+        if (hueSdk != null && hueSdk.getNotificationManager() != null) {
             hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         }
         super.onDestroy();
