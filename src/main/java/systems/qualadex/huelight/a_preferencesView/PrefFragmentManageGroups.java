@@ -67,7 +67,7 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_empty);
         setHasOptionsMenu(true);
         initArguments(getArguments(), savedInstanceState);
