@@ -231,14 +231,14 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
             screen.removeAll();
 
             for (PHGroup group : groups) {
-                CustomPreference customPreference = getLightPreference(phBridge, screen, group);
+                CustomPreference customPreference = getGroupPreference(phBridge, screen, group);
                 screen.addPreference(customPreference);
             }
         }
     }
 
     @NonNull
-    private CustomPreference getLightPreference(PHBridge phBridge, PreferenceScreen screen, PHGroup group) {
+    private CustomPreference getGroupPreference(PHBridge phBridge, PreferenceScreen screen, PHGroup group) {
         CustomPreference customPreference = new CustomPreference(screen.getContext());
         GroupModel groupModel = new GroupModel(group, phBridge);
         customPreference.setTitle(groupModel.getName() == null ? getString(R.string.unknown) : groupModel.getName());
