@@ -34,7 +34,7 @@ public class PrefFragmentManageBridges extends PreferenceFragmentCompat {
     };
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_empty);
         setHasOptionsMenu(true);
     }
