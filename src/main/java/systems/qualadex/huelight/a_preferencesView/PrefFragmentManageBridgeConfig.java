@@ -36,7 +36,7 @@ public class PrefFragmentManageBridgeConfig extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_empty);
         setHasOptionsMenu(true);
 
