@@ -72,11 +72,11 @@ public class PrefFragmentManageBridges extends PreferenceFragmentCompat {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isTrue;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 getFragmentManager().popBackStack();
-                isTrue = true;
+                handled = true;
                 break;
             case R.id.add:
                 Intent intent = new Intent(getActivity(), ConnectActivity.class);
@@ -86,7 +86,7 @@ public class PrefFragmentManageBridges extends PreferenceFragmentCompat {
                     // not return to this list.
                     getActivity().finish();
                 }
-                isTrue = true;
+                handled = true;
                 break;
             case R.id.help:
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -94,13 +94,13 @@ public class PrefFragmentManageBridges extends PreferenceFragmentCompat {
                         .setMessage(R.string.help_dialog_message_all_connected_bridges)
                         .create();
                 dialog.show();
-                isTrue = true;
+                handled = true;
                 break;
             default:
-                isTrue = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return isTrue;
+        return handled;
     }
 
     private void initBridgePreferences() {
