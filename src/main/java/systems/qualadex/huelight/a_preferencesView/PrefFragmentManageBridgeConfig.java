@@ -80,10 +80,10 @@ public class PrefFragmentManageBridgeConfig extends PreferenceFragmentCompat {
     public void onResume() {
         super.onResume();
 
-        PHHueSDK mHueSdk = PHHueSDK.getInstance();
+        PHHueSDK hueSdk = PHHueSDK.getInstance();
         // Resolved on every resume, so the screen follows bridges that connected or dropped while
         // paused. A null result shows the not-connected entry.
-        PHBridge selectedBridge = getBridgeObject(mHueSdk, chosenBridgeMac);
+        PHBridge selectedBridge = getBridgeObject(hueSdk, chosenBridgeMac);
         initAll(selectedBridge);
 
         if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
