@@ -153,16 +153,16 @@ public class PrefFragmentManageBridgeConfig extends PreferenceFragmentCompat {
     }
 
     private Preference createDhcpPreference(PHBridge phBridge) {
-        Preference dhcp = new Preference(getPreferenceScreen().getContext());
-        dhcp.setTitle(getString(R.string.dhcp));
+        Preference dhcpPref = new Preference(getPreferenceScreen().getContext());
+        dhcpPref.setTitle(getString(R.string.dhcp));
 
         boolean dhcpIsEnabled = phBridge.getResourceCache().getBridgeConfiguration().getDhcpEnabled();
         if (dhcpIsEnabled) {
-            dhcp.setSummary(getString(R.string.enabled));
+            dhcpPref.setSummary(getString(R.string.enabled));
         } else {
-            dhcp.setSummary(getString(R.string.disabled));
+            dhcpPref.setSummary(getString(R.string.disabled));
         }
-        return dhcp;
+        return dhcpPref;
     }
 
     private Preference createGatewayPreference(PHBridge phBridge) {
@@ -173,18 +173,18 @@ public class PrefFragmentManageBridgeConfig extends PreferenceFragmentCompat {
     }
 
     private Preference createNetMaskPreference(PHBridge phBridge) {
-        Preference netm = new Preference(getPreferenceScreen().getContext());
-        netm.setTitle(getString(R.string.netmask));
-        netm.setSummary(phBridge.getResourceCache().getBridgeConfiguration().getNetmask());
-        return netm;
+        Preference netmaskPref = new Preference(getPreferenceScreen().getContext());
+        netmaskPref.setTitle(getString(R.string.netmask));
+        netmaskPref.setSummary(phBridge.getResourceCache().getBridgeConfiguration().getNetmask());
+        return netmaskPref;
     }
 
     private Preference createZigBeeChannelPreference(PHBridge phBridge) {
-        Preference zbp = new Preference(getPreferenceScreen().getContext());
-        zbp.setTitle(getString(R.string.zigbee_channel));
+        Preference zigbeeChannelPref = new Preference(getPreferenceScreen().getContext());
+        zigbeeChannelPref.setTitle(getString(R.string.zigbee_channel));
         // The channel is numeric; appending "" turns it into text for the summary, e.g. 15 becomes
         // "15".
-        zbp.setSummary(phBridge.getResourceCache().getBridgeConfiguration().getZigbeeChannel() + "");
-        return zbp;
+        zigbeeChannelPref.setSummary(phBridge.getResourceCache().getBridgeConfiguration().getZigbeeChannel() + "");
+        return zigbeeChannelPref;
     }
 }
