@@ -124,7 +124,7 @@ public class PrefFragmentManageBridge extends PreferenceFragmentCompat
       preferenceScreen.addPreference(createNoBridgePreference());
     } else {
       //create bridge config preference
-      preferenceScreen.addPreference(createCreatePrefManageBridgeConfig(bridge));
+      preferenceScreen.addPreference(createBridgeConfigPreference(bridge));
       //create list of apps connected to that bridge
       preferenceScreen.addPreference(createWhitelistEntriesPreference(bridge));
       //create list of lamps on that bridge
@@ -158,7 +158,7 @@ public class PrefFragmentManageBridge extends PreferenceFragmentCompat
    * @param bridge bridge to show configuration of
    * @return Preference view entry
    */
-  private Preference createCreatePrefManageBridgeConfig(final PHBridge bridge) {
+  private Preference createBridgeConfigPreference(final PHBridge bridge) {
     Preference pref = new Preference(getPreferenceScreen().getContext());
     pref.setTitle(getString(R.string.configuration));
     pref.setSummary(getString(R.string.show_detailed_config));
