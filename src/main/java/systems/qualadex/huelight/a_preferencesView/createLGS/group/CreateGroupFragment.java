@@ -140,7 +140,7 @@ public class CreateGroupFragment extends Fragment {
         // The chosen class is only stored here. initProfileImage shows it when the view is created
         // again after the chooser is popped off the back stack.
         if (requestCode == REQ_CODE) { // choose new room class
-            mGroupClass = (PHGroup.PHGroupClass) data.getSerializableExtra("GROUP_CLASS");
+            mGroupClass = (PHGroup.PHGroupClass) data.getSerializableExtra(ChooseRoomClassFragment.GROUP_CLASS);
         }
     }
 
