@@ -359,7 +359,7 @@ public class CreateGroupFragment extends Fragment {
             // Both create and update end in the same way: the stored group or room order is
             // updated, then the screen closes. Callbacks can arrive off the UI thread, so UI work
             // goes through runOnUiThread.
-            PHGroupListener mListener = new PHGroupListener() {
+            PHGroupListener groupListener = new PHGroupListener() {
 
                 @Override
                 public void onCreated(PHGroup phGroup) {
@@ -438,9 +438,9 @@ public class CreateGroupFragment extends Fragment {
 
                 // An id match against the cached groups decides between updating and creating.
                 if (groupExistsOnBridge(mBridge, mGroup)) {
-                    mBridge.updateGroup(mGroup, mListener);
+                    mBridge.updateGroup(mGroup, groupListener);
                 } else {
-                    createGroup(mGroup, mListener);
+                    createGroup(mGroup, groupListener);
                 }
 
             }
