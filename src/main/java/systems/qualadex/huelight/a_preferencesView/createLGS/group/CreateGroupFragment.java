@@ -470,7 +470,7 @@ public class CreateGroupFragment extends Fragment {
         }
         data.add("lights", lightIds);
 
-        PHHTTPListener HTTPListener = new PHHTTPListener() {
+        PHHTTPListener httpListener = new PHHTTPListener() {
             @Override
             synchronized public void onHTTPResponse(String response) {
                 try {
@@ -512,7 +512,7 @@ public class CreateGroupFragment extends Fragment {
                 }
             }
         };
-        mBridge.doHTTPPost("http://" + bridgeIpAddress + "/api/" + username + "/groups", data.toString(), HTTPListener);
+        mBridge.doHTTPPost("http://" + bridgeIpAddress + "/api/" + username + "/groups", data.toString(), httpListener);
 
     }
 
