@@ -573,13 +573,12 @@ public class CreateGroupFragment extends Fragment {
 
     /**
      * Matches ids case-insensitively against the cache only, without a fresh query to the bridge.
-     * The parameters shadow the fields of the same names.
      */
-    private boolean groupExistsOnBridge(PHBridge mBridge, PHGroup mGroup) {
-        List<PHGroup> allGroups = mBridge.getResourceCache().getAllGroups();
+    private boolean groupExistsOnBridge(PHBridge bridge, PHGroup groupToFind) {
+        List<PHGroup> allGroups = bridge.getResourceCache().getAllGroups();
         // check if group exists
         for (PHGroup group : allGroups) {
-            if (group.getIdentifier().equalsIgnoreCase(mGroup.getIdentifier())) {
+            if (group.getIdentifier().equalsIgnoreCase(groupToFind.getIdentifier())) {
                 return true;
             }
         }
