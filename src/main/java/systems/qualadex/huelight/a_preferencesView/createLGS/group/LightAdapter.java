@@ -86,11 +86,11 @@ public class LightAdapter extends RecyclerView.Adapter<LightAdapter.LightViewHol
             checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
             // Writes the new state into the light at this row's current adapter position. A row
             // waiting for a data change has no position; it is skipped and bound again anyway.
-            checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
+            checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     LightModel light = lights.get(position);
-                    light.setSelected(b);
+                    light.setSelected(isChecked);
                 }
             });
         }
