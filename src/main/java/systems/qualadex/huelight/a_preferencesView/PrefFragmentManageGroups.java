@@ -67,7 +67,7 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_empty);
         setHasOptionsMenu(true);
         initArguments(getArguments(), savedInstanceState);
@@ -231,14 +231,14 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
             screen.removeAll();
 
             for (PHGroup group : groups) {
-                CustomPreference customPreference = getLightPreference(phBridge, screen, group);
+                CustomPreference customPreference = getGroupPreference(phBridge, screen, group);
                 screen.addPreference(customPreference);
             }
         }
     }
 
     @NonNull
-    private CustomPreference getLightPreference(PHBridge phBridge, PreferenceScreen screen, PHGroup group) {
+    private CustomPreference getGroupPreference(PHBridge phBridge, PreferenceScreen screen, PHGroup group) {
         CustomPreference customPreference = new CustomPreference(screen.getContext());
         GroupModel groupModel = new GroupModel(group, phBridge);
         customPreference.setTitle(groupModel.getName() == null ? getString(R.string.unknown) : groupModel.getName());
@@ -365,7 +365,7 @@ public class PrefFragmentManageGroups extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         // remove listener, otherwise sdkListener remains registered when fragment is not displayed anymore
-        if (hueSdk != null && hueSdk.getNotificationManager() != null && hueSdk != null) {
+        if (hueSdk != null && hueSdk.getNotificationManager() != null) {
             hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         }
         super.onDestroy();

@@ -264,8 +264,8 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
                     deleteLamp(bridge, phLight, preferenceScreen, preference);
                 }
         );
-        preference.setOnPreferenceClickListener(preference1 -> {
-            renameLight(preference1, phLight, light, bridge);
+        preference.setOnPreferenceClickListener(clickedPreference -> {
+            renameLight(clickedPreference, phLight, light, bridge);
             return true;
         });
         return preference;
@@ -450,7 +450,7 @@ public class PrefFragmentManageLamps extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         // Unregisters the listener registered by the last onResume.
-        if(hueSdk != null && hueSdk.getNotificationManager() != null && hueSdk != null)
+        if(hueSdk != null && hueSdk.getNotificationManager() != null)
             hueSdk.getNotificationManager().unregisterSDKListener(sdkListener);
         super.onDestroy();
     }

@@ -140,7 +140,7 @@ public class CreateGroupFragment extends Fragment {
         // The chosen class is only stored here. initProfileImage shows it when the view is created
         // again after the chooser is popped off the back stack.
         if (requestCode == REQ_CODE) { // choose new room class
-            mGroupClass = (PHGroup.PHGroupClass) data.getSerializableExtra("GROUP_CLASS");
+            mGroupClass = (PHGroup.PHGroupClass) data.getSerializableExtra(ChooseRoomClassFragment.GROUP_CLASS);
         }
     }
 
@@ -359,7 +359,7 @@ public class CreateGroupFragment extends Fragment {
             // Both create and update end in the same way: the stored group or room order is
             // updated, then the screen closes. Callbacks can arrive off the UI thread, so UI work
             // goes through runOnUiThread.
-            PHGroupListener mListener = new PHGroupListener() {
+            PHGroupListener groupListener = new PHGroupListener() {
 
                 @Override
                 public void onCreated(PHGroup phGroup) {
@@ -438,9 +438,9 @@ public class CreateGroupFragment extends Fragment {
 
                 // An id match against the cached groups decides between updating and creating.
                 if (groupExistsOnBridge(mBridge, mGroup)) {
-                    mBridge.updateGroup(mGroup, mListener);
+                    mBridge.updateGroup(mGroup, groupListener);
                 } else {
-                    createGroup(mGroup, mListener);
+                    createGroup(mGroup, groupListener);
                 }
 
             }
@@ -470,7 +470,7 @@ public class CreateGroupFragment extends Fragment {
         }
         data.add("lights", lightIds);
 
-        PHHTTPListener HTTPListener = new PHHTTPListener() {
+        PHHTTPListener httpListener = new PHHTTPListener() {
             @Override
             synchronized public void onHTTPResponse(String response) {
                 try {
@@ -512,7 +512,7 @@ public class CreateGroupFragment extends Fragment {
                 }
             }
         };
-        mBridge.doHTTPPost("http://" + bridgeIpAddress + "/api/" + username + "/groups", data.toString(), HTTPListener);
+        mBridge.doHTTPPost("http://" + bridgeIpAddress + "/api/" + username + "/groups", data.toString(), httpListener);
 
     }
 
@@ -573,13 +573,12 @@ public class CreateGroupFragment extends Fragment {
 
     /**
      * Matches ids case-insensitively against the cache only, without a fresh query to the bridge.
-     * The parameters shadow the fields of the same names.
      */
-    private boolean groupExistsOnBridge(PHBridge mBridge, PHGroup mGroup) {
-        List<PHGroup> allGroups = mBridge.getResourceCache().getAllGroups();
+    private boolean groupExistsOnBridge(PHBridge bridge, PHGroup groupToFind) {
+        List<PHGroup> allGroups = bridge.getResourceCache().getAllGroups();
         // check if group exists
         for (PHGroup group : allGroups) {
-            if (group.getIdentifier().equalsIgnoreCase(mGroup.getIdentifier())) {
+            if (group.getIdentifier().equalsIgnoreCase(groupToFind.getIdentifier())) {
                 return true;
             }
         }
